@@ -1,0 +1,11 @@
+package com.cisco.iot.swp.device.sdk.common.utils;
+
+/**
+ * This has three values, so callers must handle UNKNOWN as well.
+ */
+public enum EDeviceReachableFromGateway {
+
+	REACHABLE, NOT_REACHABLE,
+	UNKNOWN;
+
+}

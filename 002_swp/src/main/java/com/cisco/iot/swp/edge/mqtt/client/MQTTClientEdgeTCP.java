@@ -1,0 +1,113 @@
+package com.cisco.iot.swp.edge.mqtt.client;
+
+import com.cisco.iot.swp.device.sdk.common.model.config.GatewayAttributes;
+import com.cisco.iot.swp.device.sdk.common.model.config.MQTTAttributes;
+import com.cisco.iot.swp.edge.mqtt.exception.IoTEdgeDcClientErrorCode;
+import com.cisco.iot.swp.edge.mqtt.exception.IoTEdgeDcClientException;
+import com.cisco.iot.swp.edge.mqtt.utils.BaseConstants;
+
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds a Paho client over plain TCP, retrying only the first connect as the MQTT attributes set
+ * out.
+ */
+public class MQTTClientEdgeTCP implements ICreateMQTTClient {
+	private static Logger logger = LoggerFactory.getLogger(MQTTClientEdgeTCP.class);
+
+	@Override
+	public MqttClient getMQTTClient(GatewayAttributes gateway, MQTTAttributes mqtt, MqttCallbackExtended callback, MqttClientPersistence mqttPersistence, String clientId) throws IoTEdgeDcClientException {
+		MqttConnectOptions connOpt = new MqttConnectOptions();
+		logger.info("Connecting in tcp mode");
+		connOpt.setCleanSession(true);
+		connOpt.setUserName(gateway.getGatewayId());
+		connOpt.setPassword(gateway.getGatewayPassword().toCharArray());
+		// Automatic reconnect handles connections lost after the first success; the loop below
+		// covers only the first connect.
+		connOpt.setAutomaticReconnect(true);
+
+		int maxMsgsInFlight = mqtt.getMaxMessagesInFlight();
+		logger.info("Setting max messages in flight for MQTT to : {}", maxMsgsInFlight);
+		connOpt.setMaxInflight(maxMsgsInFlight);
+		try {
+			// These values go into shared static fields, so the last client built sets them for
+			// every user of BaseConstants.
+			BaseConstants.MQTT_CONNECT_RETRIES = Integer.parseInt(mqtt.getConnectionAttempts());
+		} catch (NumberFormatException e) {
+			logger.warn(" Failed to obtain MQTT connection retries from configuration due to errMessage={}", e.getMessage());
+			throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.ERROR_READING_FROM_CONFIG_FILE,
+					"MQTT_CONNECT_RETRIES", e.getMessage(), e.getStackTrace());
+		}
+		try {
+			BaseConstants.MQTT_KEEP_ALIVE_TIMEOUT_SECS = Integer.parseInt(mqtt.getConnectionTimeout());
+		} catch (NumberFormatException e) {
+			logger.warn(" Failed to obtain MQTT connection retries from configuration due to errMessage={}",
+					e.getMessage());
+			throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.ERROR_READING_FROM_CONFIG_FILE,
+					BaseConstants.MQTT_KEEP_ALIVE_TIMEOUT_SECS, e.getMessage(), e.getStackTrace());
+		}
+		/** Get timeout for reconnection (keeps the current value if not parseable) */
+		try {
+			// An unparseable interval is not fatal and the earlier value stays in use, while bad
+			// retries or timeout values throw.
+			BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS = Integer.parseInt(mqtt.getConnectionRetryIntervalSecs());
+		} catch (NumberFormatException e) {
+			logger.warn(
+					" Failed to obtain MQTT reconnect interval (defaulting to {}) from configuration due to errMessage={}",
+					BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS, e.getMessage());
+		}
+		connOpt.setKeepAliveInterval(BaseConstants.MQTT_KEEP_ALIVE_TIMEOUT_SECS);
+		logger.info("Initializing MQTT Client with retries: [{}] timeout: [{}]", BaseConstants.MQTT_CONNECT_RETRIES,
+				BaseConstants.MQTT_KEEP_ALIVE_TIMEOUT_SECS);
+
+		int retry = 1;
+		// The forever value retries without limit; any other value is the number of attempts, so 0
+		// or less throws at once. With 2 retries and a 10 s interval: try, wait 10 s, try, wait 10
+		// s, then throw.
+		while (BaseConstants.MQTT_CONNECT_RETRIES == (BaseConstants.MQTT_CONNECT_RETRY_FOREVER)
+				|| retry <= (BaseConstants.MQTT_CONNECT_RETRIES)) {
+			try {
+				// A new client is built for each attempt.
+				MqttClient client = getMqttTCPClient(gateway, mqtt, mqttPersistence, clientId);
+
+				client.setCallback(callback);
+				client.connect(connOpt);
+				int requestTimeout = mqtt.getRequestTimeoutMs();
+				logger.info("Request timeout: {}", requestTimeout);
+				// Set after connect, so it bounds later blocking calls, not the connect above.
+				client.setTimeToWait(requestTimeout);
+				
+				logger.info("msg='Connection to mqtt broker successful'");
+				logger.debug("msg='Connection to mqtt broker successful ', broker={}, gateway={}", mqtt.getMqttBrokerIp(),
+						gateway.getGatewayId());
+				return client;
+			} catch (MqttException e) {
+				logger.warn(
+						"err='Connection to mqtt broker failed', retryNumber={}, retryInterval={}, errMessage={}, errStack=[{}], stackTrace={}",
+						retry, BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS, e.getMessage(), e.getStackTrace(), e);
+				retry++;
+				try {
+					Thread.sleep(BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS * 1000);
+				} catch (InterruptedException e1) {
+					logger.warn("err='Reconnect wait interrupted due to, errMessage={}", e1.getMessage());
+				}
+			}
+		}
+		logger.error("err='Connection to mqtt broker failed'");
+		throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.COMMUNICATION_TO_SERVER_FAILED, mqtt.toString());
+	}
+
+	private MqttClient getMqttTCPClient(GatewayAttributes gateway, MQTTAttributes mqtt,
+			MqttClientPersistence mqttPersistence, String clientId) throws MqttException {
+		logger.info("msg='Using default memory persistence. Trying to connect to {} for gateway {} using clientId [{}]'",
+				mqtt.getMqttBrokerIp(), gateway.getGatewayId(), clientId);
+		return new MqttClient("tcp://" + mqtt.getMqttBrokerIp(), clientId, mqttPersistence);
+	}
+
+}
