@@ -23,6 +23,10 @@ import org.slf4j.LoggerFactory;
  */
 public class GwDeviceConfigCache {
 
+    /**
+     * The one cache the gateway app, its special messages and its serial reader share.
+     */
+    public static final GwDeviceConfigCache INSTANCE = new GwDeviceConfigCache();
 
     /**
      * The five device maps index the same devices by key, by "name:type" and by deviceId. Create

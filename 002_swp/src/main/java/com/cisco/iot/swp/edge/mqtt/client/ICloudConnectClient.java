@@ -30,6 +30,8 @@ public interface ICloudConnectClient {
 
 	public void unsubscribe();
 
+	public void unsubscribe(String topic);
+
 	public void disconnect()
 			throws IoTEdgeDcClientException;
 

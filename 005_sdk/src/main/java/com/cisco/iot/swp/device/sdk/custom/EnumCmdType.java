@@ -5,7 +5,8 @@ package com.cisco.iot.swp.device.sdk.custom;
  */
 public enum EnumCmdType {
 	CREATEDEVICES("create_devices"),
-	REMOVEDEVICES("remove_devices");
+	REMOVEDEVICES("remove_devices"),
+	SET_DEVICES("set_devices");
 
 	private String value;
 

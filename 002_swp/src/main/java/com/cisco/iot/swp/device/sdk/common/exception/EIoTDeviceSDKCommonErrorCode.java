@@ -28,7 +28,10 @@ public enum EIoTDeviceSDKCommonErrorCode {
     /** Invalid device configuration. */
     INVALID_DEVICE_CONFIGURATION("Not a valid device configuration"),
     /** Invalid Diagnostics Error Severity */
-    SEVERITY_OUT_OF_RANGE ("The diagnostic message severity is out of range of 0-2");
+    SEVERITY_OUT_OF_RANGE ("The diagnostic message severity is out of range of 0-2"),
+    NOT_VALID_COMMAND_FOR_CREATE_DEVICES("This command is not valid for create devices"),
+    NOT_VALID_COMMAND_FOR_REMOVE_DEVICES("This command is not valid for remove devices"),
+    COMMAND_NOT_IN_CACHE("This command is not in cache");
 
     /** The cause of the error. */
     private String msgStr;
