@@ -558,7 +558,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
 
         // A missing value returns 0 and leaves the time series untouched.
         if (value == null || value.value == null) {
-            logger.info("msg='line {}: There is no {} in {}'", errStr, ctx.getStart().getLine(), id);
+            logger.info("msg='line {}: There is no {} {}'", ctx.getStart().getLine(), id, errStr);
             return new Value(0);
         }
 
@@ -861,6 +861,15 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             list.add(visitElem(innerCtx));
         }
         return new Value(list);
+    }
+
+    /**
+     * A bracketed list ends in ']', so the default visit would give that terminal's null. An
+     * element or function argument group such as [a, b] is the list of its elements.
+     */
+    @Override
+    public Value visitElem_list(IotDcDslParser.Elem_listContext ctx) {
+        return visit(ctx.elems());
     }
 
     @Override
