@@ -142,7 +142,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             ParseTree parseTree = parser.parse();
             return parseTree;
         } catch (RecognitionException | ParseCancellationException e) {
-            logger.error("err='Exception while parsing rule string { }, errMessage={}'", rules, e.getMessage());
+            logger.error("err='Exception while parsing rule string {}, errMessage={}'", rules, e.getMessage());
             logger.trace("errStack={}", e);
             throw new RuleProcessorException("Failed to parse the rule string" + e.getMessage());
         }
