@@ -120,6 +120,8 @@ public class BatchManagerSampleAppHBRRS232 {
 
 		// Get gateway attributes
 		gwAttributes = com.cisco.iot.swp.device.sdk.common.utils.ConfigHelper.getGatewayDetailsFromConfig(props);
+		// The devices of create_device.json are in the cache before any command can arrive.
+		initDeviceConfigurationFromFile();
 		// The MQTT client exists only when sending to the cloud is enabled; otherwise
 		// customMqttClient stays null for SpecialMessage, the batch client and the serial helper.
 		if (appOptions.isSendDataToCloud()) {
@@ -258,7 +260,7 @@ public class BatchManagerSampleAppHBRRS232 {
 		
 		LOG.info("Initializing the Mqtt client...");
 		// Initializing mqttclient for SSL connection
-		customMqttClient = new CustomSSLMqttClient();
+		customMqttClient = new CustomSSLMqttClient(GwDeviceConfigCache.INSTANCE, gwAttributes.getGatewayId());
 		customMqttClient.init(props, callback);
 		LOG.info("Done Initializing the Mqtt client...");	
 	}
@@ -385,7 +387,7 @@ public class BatchManagerSampleAppHBRRS232 {
 				System.out.println("Unsubscribing from topics...");
 				// If unsubscribe, disconnect or close throws, the remaining MQTT steps are
 				// skipped, but the serial disconnect below still runs.
-				customMqttClient.unsubscibe();
+				customMqttClient.unsubscribe();
 
 				System.out.println("Disconnecting the DC client...");
 				customMqttClient.disconnect();

@@ -340,9 +340,10 @@ public class GwDeviceConfigCache {
 
     /**
      * The supported-command check runs only after gatewayId and gatewayUuid are assigned, so an
-     * unsupported command still changes them before it throws. A supported command other than
-     * create or remove changes only the gateway ids, returns just "gw:<uuid>," and leaves the
-     * version unchanged.
+     * unsupported command still changes them before it throws. SET_DEVICES first clears the
+     * devices, then adds its own as CREATEDEVICES does. A supported command other than create, set
+     * or remove changes only the gateway ids, returns just "gw:<uuid>," and leaves the version
+     * unchanged.
      */
     @Deprecated
     public String updateConfiguration(DeviceConfiguration<? extends GwConnectedDevice> devConfig) throws IoTDeviceSDKCommonException {
@@ -366,7 +367,10 @@ public class GwDeviceConfigCache {
             if(!supportedCommands.contains(configType)) {
                 throw new IoTDeviceSDKCommonException(EIoTDeviceSDKCommonErrorCode.COMMAND_NOT_IN_CACHE);
             }
-            if(configType.equals(EnumCmdType.CREATEDEVICES.toString())) {
+            if(configType.equals(EnumCmdType.SET_DEVICES.toString())) {
+                reInitDeviceCache();
+            }
+            if(configType.equals(EnumCmdType.CREATEDEVICES.toString()) || configType.equals(EnumCmdType.SET_DEVICES.toString())) {
                 for (GwConnectedDevice cDevice : connectedDevices) {
                     try {
                         HelperMethods.checkNotNull(cDevice.getDeviceId());
