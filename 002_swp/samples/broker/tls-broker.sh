@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes a self-signed test certificate for this machine (localhost, 127.0.0.1 and mqtt.example)
 # under tls/ in the repository root, unless it is there, and starts Mosquitto with the TLS
-# listener of mosquitto-tls.conf (port 8883) unless something listens there already.
+# listener of mosquitto-tls.conf (port 8883) unless that certificate is served there already.
 # tls/truststore.jks (password changeit) is what a client's javax.net.ssl.trustStore names;
 # tls/server.jks holds the key for brokers that read a Java key store.
 set -euo pipefail
@@ -20,8 +20,13 @@ if [ ! -f tls/truststore.jks ]; then
   keytool -importcert -noprompt -alias server -file tls/server.crt \
     -keystore tls/truststore.jks -storetype JKS -storepass changeit 2>/dev/null
 fi
-if ! (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null; then
+fingerprint() { openssl x509 -noout -fingerprint -sha256; }
+served() { openssl s_client -connect 127.0.0.1:8883 </dev/null 2>/dev/null | fingerprint 2>/dev/null; }
+mine=$(fingerprint < tls/server.crt)
+if [ "$(served)" != "$mine" ]; then
+  # a listener of another checkout serves another certificate
+  pkill -f "mosquitto -c 002_swp/samples/broker/mosquitto-tls.conf" && sleep 1 || true
   nohup mosquitto -c 002_swp/samples/broker/mosquitto-tls.conf > tls/mosquitto.log 2>&1 &
-  for _ in $(seq 20); do (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null && break; sleep 0.5; done
+  for _ in $(seq 20); do [ "$(served)" = "$mine" ] && break; sleep 0.5; done
 fi
-(exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null
+[ "$(served)" = "$mine" ]
