@@ -51,8 +51,9 @@ public class GatewayAppTest {
         Files.write(dir.resolve("create_device.json"), ("{\"cmd\":\"create_devices\",\"confId\":\"1\",\"messageId\":\"m1\","
                 + "\"uuid\":\"gw-uuid\",\"gatewayId\":\"" + GW + "\",\"devices\":[{\"name\":\"siu\",\"type\":\"temperature\","
                 + "\"uuid\":\"siu-uuid\",\"deviceId\":\"d1\"}]}").getBytes());
-        // the serial library locks by the port's file name, so it is unique too
-        String port = dir.resolve("tty" + GW).toString();
+        // the serial library locks by the port's file name, so it is unique too (and short: the
+        // native code overflows on a long one)
+        String port = dir.resolve("ttyGW" + System.nanoTime() % 10000).toString();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
                 "pty,raw,echo=0,link=" + dir.resolve("ttyDEV")).start();
         waitFor(() -> new File(port).exists() && dir.resolve("ttyDEV").toFile().exists());
