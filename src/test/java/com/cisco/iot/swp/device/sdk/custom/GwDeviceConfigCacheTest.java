@@ -2,7 +2,9 @@ package com.cisco.iot.swp.device.sdk.custom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.cisco.iot.swp.device.sdk.common.exception.IoTDeviceSDKCommonException;
 import com.cisco.iot.swp.device.sdk.common.utils.HelperMethods;
 
 import org.junit.Test;
@@ -24,8 +26,23 @@ public class GwDeviceConfigCacheTest {
         assertEquals("d2", cache.getActiveDeviceIdUsingNameType("b", "t"));
         assertEquals("2", cache.getConfigVersion().get("set_devices"));
 
-        command(cache, "remove_devices", "3", "{\"name\":\"b\",\"type\":\"t\",\"uuid\":\"ub\"}");
+        // named by name and type alone
+        command(cache, "remove_devices", "3", "{\"name\":\"b\",\"type\":\"t\"}");
         assertEquals(0, cache.getActiveDevices().size());
         assertNull(cache.getActiveDeviceUsingId("d2"));
+    }
+
+    @Test
+    public void aRefusedSetDevicesKeepsTheDevices() throws Exception {
+        GwDeviceConfigCache cache = new GwDeviceConfigCache();
+        command(cache, "create_devices", "1", "{\"name\":\"a\",\"type\":\"t\",\"uuid\":\"ua\",\"deviceId\":\"d1\"}");
+        try {
+            cache.setDevices(HelperMethods.getDeviceConfigurationFromSetCommandJson(
+                    "{\"cmd\":\"set_devices\",\"confId\":\"2\",\"devices\":[]}"));
+            fail("a set_devices without a gateway id must be refused");
+        } catch (IoTDeviceSDKCommonException e) {
+            assertEquals("d1", cache.getActiveDeviceIdUsingNameType("a", "t"));
+            assertEquals(1, cache.getActiveDevices().size());
+        }
     }
 }

@@ -115,9 +115,16 @@ public class GwDeviceConfigCache {
         if(!configType.equals(EnumCmdType.SET_DEVICES.toString())) {
             throw new IoTDeviceSDKCommonException(EIoTDeviceSDKCommonErrorCode.NOT_VALID_COMMAND_FOR_CREATE_DEVICES);
         }
-        // reinitialize cache with set configuration
-        reInitDeviceCache();
-        return updateCacheWithDevices(devConfig);
+        // reinitialize cache with set configuration. Clear and refill hold one write lock, so no
+        // reader sees the cache in between, and a missing gateway id keeps the old devices.
+        readWriteLock.writeLock().lock();
+        try {
+            HelperMethods.checkNotNull(devConfig.getGatewayId());
+            reInitDeviceCache();
+            return updateCacheWithDevices(devConfig);
+        } finally {
+            readWriteLock.writeLock().unlock();
+        }
     }
 
     private String updateCacheWithDevices(DeviceConfiguration<? extends GwConnectedDevice> devConfig) throws IoTDeviceSDKCommonException {
@@ -214,9 +221,11 @@ public class GwDeviceConfigCache {
                     deviceId = getActiveDeviceIdUsingNameType(cDevice.getName(), cDevice.getType());
                     logger.info("Device Id was received null in payload. Recovering from cache deviceId {} for {}:{}", deviceId, cDevice.getName(), cDevice.getType());
                 }
-                keyToDeviceMapping.remove(cDevice.getKey());
+                // Without a key in the payload, the cached key of the device id is used.
+                String key = cDevice.getKey() != null ? cDevice.getKey() : dbIdToDevicekey.get(deviceId);
+                keyToDeviceMapping.remove(key);
                 nameTypeToDeviceMapping.remove(getNameTypeKey(cDevice.getName(), cDevice.getType()));
-                keyToDeviceDbId.remove(cDevice.getKey());
+                keyToDeviceDbId.remove(key);
                 nameTypeToDeviceDbId.remove(getNameTypeKey(cDevice.getName(), cDevice.getType()));
                 // If name:type was not cached, deviceId stays null and nothing is removed. Create
                 // never stores a null id, so no null key exists. The device is still reported as
@@ -408,9 +417,11 @@ public class GwDeviceConfigCache {
                         deviceId = getActiveDeviceIdUsingNameType(cDevice.getName(),cDevice.getType());
                         logger.info("Device Id was received null in payload. Recovering from cache deviceId {} for {}:{}",deviceId,cDevice.getName(),cDevice.getType());
                     }
-                    keyToDeviceMapping.remove(cDevice.getKey());
+                    // Without a key in the payload, the cached key of the device id is used.
+                    String key = cDevice.getKey() != null ? cDevice.getKey() : dbIdToDevicekey.get(deviceId);
+                    keyToDeviceMapping.remove(key);
                     nameTypeToDeviceMapping.remove(getNameTypeKey(cDevice.getName(), cDevice.getType()));
-                    keyToDeviceDbId.remove(cDevice.getKey());
+                    keyToDeviceDbId.remove(key);
                     nameTypeToDeviceDbId.remove(getNameTypeKey(cDevice.getName(), cDevice.getType()));
                     dbIdToDevicekey.remove(deviceId);
                     statusMessage.append("removed:"+cDevice.getName()+"->"+cDevice.getType()+",");

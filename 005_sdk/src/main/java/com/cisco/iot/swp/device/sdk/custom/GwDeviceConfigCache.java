@@ -251,13 +251,15 @@ public class GwDeviceConfigCache {
 					logger.info("Device Id was received null in payload. Recovering from cache "
 							+ "deviceId {} for {}:{}",deviceId, cDevice.getName(),cDevice.getType());
 				}
-				// Remove devices from caches
-				keyToDeviceMapping.remove(cDevice.getKey());
+				// Remove devices from caches. Without a key in the payload, the cached key of the
+				// device id is used.
+				String key = cDevice.getKey() != null ? cDevice.getKey() : dbIdToDevicekey.get(deviceId);
+				keyToDeviceMapping.remove(key);
 				// The lookup above must stay before these removals, because it reads the name:type
 				// entry removed below.
 				nameTypeToDeviceMapping.remove(getNameTypeKey(cDevice.getName(),
 						cDevice.getType()));
-				keyToDeviceDbId.remove(cDevice.getKey());
+				keyToDeviceDbId.remove(key);
 				nameTypeToDeviceDbId.remove(getNameTypeKey(cDevice.getName(),
 						cDevice.getType()));
 				// For a device that was never cached, deviceId is null here, and the removal
@@ -414,7 +416,13 @@ public class GwDeviceConfigCache {
 	 * @return Map of commands registered with cache and the version locally in the cache
 	 */
 	public Map<String, String> getConfigVersion() {
-		return versionDeviceConf;
+		// A copy taken under the read lock, so callers never read the map while it changes.
+		readWriteLock.readLock().lock();
+		try {
+			return new HashMap<>(versionDeviceConf);
+		} finally {
+			readWriteLock.readLock().unlock();
+		}
 	}
 
 	private String getNameTypeKey(String name, String type) {
@@ -523,11 +531,13 @@ public class GwDeviceConfigCache {
 						logger.info("Device Id was received null in payload. Recovering from cache "
 								+ "deviceId {} for {}:{}",deviceId, cDevice.getName(),cDevice.getType());
 					}
-					// Remove devices from caches
-					keyToDeviceMapping.remove(cDevice.getKey());
+					// Remove devices from caches. Without a key in the payload, the cached key of the
+					// device id is used.
+					String key = cDevice.getKey() != null ? cDevice.getKey() : dbIdToDevicekey.get(deviceId);
+					keyToDeviceMapping.remove(key);
 					nameTypeToDeviceMapping.remove(getNameTypeKey(cDevice.getName(),
 							cDevice.getType()));
-					keyToDeviceDbId.remove(cDevice.getKey());
+					keyToDeviceDbId.remove(key);
 					nameTypeToDeviceDbId.remove(getNameTypeKey(cDevice.getName(),
 							cDevice.getType()));
 					dbIdToDevicekey.remove(deviceId);
@@ -582,18 +592,21 @@ public class GwDeviceConfigCache {
 	void updateSupportedCommandVersionInCache(String command,
 			String version) throws IoTDeviceSDKCommonException {
 		// Only commands that already hold a version can be updated. An unknown command fails here,
-		// before the null checks.
-		if (versionDeviceConf.get(command) == null) {
-			logger.error("Not a supported command {}", command);
-			throw new IoTDeviceSDKCommonException(EIoTDeviceSDKCommonErrorCode.COMMAND_NOT_IN_CACHE);
-		}
-
-		HelperMethods.checkNotNull(command);
-		// A null version is rejected, so this method never stores null as a version.
-		HelperMethods.checkNotNull(version);
-
+		// before the null checks. The check and the update are made under one write lock.
 		readWriteLock.writeLock().lock();
-		versionDeviceConf.put(command, version);
-		readWriteLock.writeLock().unlock();
+		try {
+			if (versionDeviceConf.get(command) == null) {
+				logger.error("Not a supported command {}", command);
+				throw new IoTDeviceSDKCommonException(EIoTDeviceSDKCommonErrorCode.COMMAND_NOT_IN_CACHE);
+			}
+
+			HelperMethods.checkNotNull(command);
+			// A null version is rejected, so this method never stores null as a version.
+			HelperMethods.checkNotNull(version);
+
+			versionDeviceConf.put(command, version);
+		} finally {
+			readWriteLock.writeLock().unlock();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.cisco.iot.swp.device.sdk.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,18 @@ import com.cisco.iot.swp.device.sdk.common.model.config.DeviceAttributes;
 import com.cisco.iot.swp.device.sdk.common.model.config.GatewayAttributes;
 import com.cisco.iot.swp.device.sdk.common.model.config.MQTTAttributes;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 public class ConfigHelperTest {
 
@@ -72,5 +79,23 @@ public class ConfigHelperTest {
                 + "device2.id = d2\n"
                 + "device2.tag = pump\n");
         assertTrue(ConfigHelper.getDeviceDetailsFromConfig(props).isEmpty());
+    }
+
+    @Test
+    public void theDebugLogLeavesOutThePassword() throws Exception {
+        Logger log = (Logger) LoggerFactory.getLogger(ConfigHelper.class);
+        ListAppender<ILoggingEvent> lines = new ListAppender<>();
+        lines.start();
+        log.addAppender(lines);
+        Level level = log.getLevel();
+        log.setLevel(Level.DEBUG);
+        try {
+            parse("[_cisco_mqtt_attributes]\ngw.id = gw1\ngw.password = secret\n");
+        } finally {
+            log.setLevel(level);
+            log.detachAppender(lines);
+        }
+        assertTrue(lines.list.stream().anyMatch(e -> e.getFormattedMessage().contains("gw.id=gw1")));
+        assertFalse(lines.list.stream().anyMatch(e -> e.getFormattedMessage().contains("secret")));
     }
 }

@@ -49,8 +49,9 @@ public final class ConfigHelper {
         for (Map.Entry<String, Profile.Section> secEntry : ini.entrySet()) {
             Profile.Section section = secEntry.getValue();
             for (Map.Entry<String, String> configItems : section.entrySet()) {
-                logger.debug("Config: " + section.getName() + "." +
-                        configItems.getKey() + "=" + configItems.getValue());
+                // A password is not written to the log.
+                logger.debug("Config: " + section.getName() + "." + configItems.getKey() + "="
+                        + (configItems.getKey().contains("password") ? "****" : configItems.getValue()));
                 props.setProperty(
                         section.getName() + "." + configItems.getKey(),
                         configItems.getValue());

@@ -75,8 +75,9 @@ public final class ConfigHelper {
 
             for (Map.Entry<String, String> configItems : section.entrySet()) {
 
+                // A password is not written to the log.
                 logger.debug("Config: " + section.getName() + "." + configItems.getKey() + "="
-                        + configItems.getValue());
+                        + (configItems.getKey().contains("password") ? "****" : configItems.getValue()));
 
                 // Properties keeps one value per key, so a repeated "section.key" pair keeps the
                 // value that is set last.

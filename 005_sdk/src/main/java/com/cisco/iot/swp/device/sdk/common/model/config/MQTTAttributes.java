@@ -92,11 +92,11 @@ public class MQTTAttributes {
      */
     @Override
     public String toString() {
-        // Covers only broker ip, connection timeout and connection mode; the WebSocket address,
-        // attempts and retry interval are not part of the string. Null fields print as "null".
+        // Covers only broker ip, connection timeout, attempts and connection mode; the WebSocket
+        // address and retry interval are not part of the string. Null fields print as "null".
         return  mqttBrokerIp + ":" 
               + connectionTimeout + ":" 
-              + connectionTimeout + ":" 
+              + connectionAttempts + ":" 
               + connectionMode;
     }
 
