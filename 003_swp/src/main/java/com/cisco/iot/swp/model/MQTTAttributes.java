@@ -46,7 +46,7 @@ public class MQTTAttributes {
 	@Override
 	public String toString() {
 		// Used as the detail text of client exceptions, so the broker address comes first.
-		return this.mqttBrokerIp + ":" + this.connectionTimeout + ":" + this.connectionTimeout;
+		return this.mqttBrokerIp + ":" + this.connectionTimeout + ":" + this.connectionAttempts;
 	}
     
     

@@ -155,9 +155,6 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             // All four state containers must be assigned before the visit, because the visitor
             // methods read the fields rather than the parameters.
             visit(rulesTree);
-            // Cleared so that MSG() and IN MSG checks in the next message do not see this
-            // message's fields.
-            currentMsgData.clear();
 
             long endTime = System.currentTimeMillis();
             metrics.updateAvgResponseTimeRequestProcessed((endTime - startTime));
@@ -171,6 +168,10 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                     + metaData + "]");
             logger.error("err='Failed to process a message due to errMessage={},errStack={}'", e.getMessage(), e);
             throw new RuleProcessorException("Failed to process a message due to " + e.getMessage());
+        } finally {
+            // Cleared, also after a failure, so that MSG() and IN MSG checks in the next message do
+            // not see this message's fields.
+            currentMsgData.clear();
         }
         return getCopyOfCurrentActions();
     }
@@ -435,7 +436,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         }
 
         if (value == null || value.getValue() == null) {
-            logger.info("msg='line {}: There is no {} in {}'", errStr, ctx.getStart().getLine(), id);
+            logger.info("msg='line {}: There is no {} {}'", ctx.getStart().getLine(), id, errStr);
             return new Value(0);
         }
 

@@ -78,7 +78,8 @@ public class CreateCustomLogger {
 						}
 							
 					}catch (Exception e) {
-						System.out.println(e.getMessage());
+						// The exception itself, as its message alone may be null.
+						System.out.println("Could not customize filehandler logger: " + e);
 					}
 									    
 				}	//ends if	

@@ -215,7 +215,9 @@ public class MQTTClientEdge implements ICloudConnectClient {
 				|| (retry <= MQTT_CONNECT_RETRIES); retry++) {
 			try {
 				// A new client is built on every attempt, with the gateway id as the MQTT client
-				// id. Two connections using the same id displace each other at the broker.
+				// id. Two connections using the same id displace each other at the broker. The
+				// client of an earlier connect or of a failed attempt is released first.
+				releaseClient();
 				client = getMqttSSLClient(mqtt.getMqttBrokerIp(),
 						gateway.getGatewayId());
 				client.setCallback(this.callback);
@@ -236,9 +238,13 @@ public class MQTTClientEdge implements ICloudConnectClient {
 					Thread.sleep(MQTT_CONNECT_RETRY_INTERVAL_IN_SECS * 1000);
 				} catch (InterruptedException ie) {
 					logger.warn("err='Reconnect wait interrupted due to, errMessage={}",ie.getMessage());
+					// An interrupt stops the retries and stays set for the caller.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
+		releaseClient();
 		logger.error("err='Connection to mqtt broker failed'");
 
 		throw new IoTEdgeDcClientException(
@@ -343,6 +349,24 @@ public class MQTTClientEdge implements ICloudConnectClient {
 		client = null;
 		callback = null;
 		connOpt = null;
+	}
+
+	/**
+	 * Disconnects and closes the current client, if any, so that its threads and persistence are
+	 * released.
+	 */
+	private void releaseClient() {
+		if (client != null) {
+			try {
+				if (client.isConnected()) {
+					client.disconnect();
+				}
+				client.close();
+			} catch (MqttException e) {
+				logger.warn("err='Could not release the MQTT client', errMessage={}", e.getMessage());
+			}
+			client = null;
+		}
 	}
 
 	MqttClient getMqttSSLClient(String brokerIp, String gatewayId)
