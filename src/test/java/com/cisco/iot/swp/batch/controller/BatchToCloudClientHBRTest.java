@@ -2,10 +2,14 @@ package com.cisco.iot.swp.batch.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cisco.iot.swp.batch.exception.IoTBatchingErrorCode;
 import com.cisco.iot.swp.batch.exception.IoTBatchingException;
+import com.cisco.iot.swp.batch.model.memory.BatchToMemory;
+import com.cisco.iot.swp.batch.model.policy.NumOfMsgBatchPolicy;
+import com.cisco.iot.swp.batch.utils.ETypesOfPolicies;
 import com.cisco.iot.swp.device.sdk.common.compression.CompressionUtilsZlib;
 import com.cisco.iot.swp.device.sdk.common.model.message.type.BatchMessage;
 import com.cisco.iot.swp.device.sdk.custom.GwDeviceConfigCache;
@@ -14,6 +18,7 @@ import com.cisco.iot.swp.edge.mqtt.custom.CustomSSLMqttClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,6 +91,26 @@ public class BatchToCloudClientHBRTest {
             assertEquals(IoTBatchingErrorCode.MSG_EXCEEDING_POLICY_PARAMS, e.getErrorCode());
         } finally {
             manager.closeBatchManager();
+        }
+    }
+
+    @Test
+    public void aStoreWithOnlyACountPolicyBatchesAtThatCount() throws Exception {
+        CompressionUtilsZlib zlib = new CompressionUtilsZlib();
+        BatchToMemory store = new BatchToMemory(
+                Collections.singletonMap(ETypesOfPolicies.MAX_NUMBER_OF_ELEMENTS, new NumOfMsgBatchPolicy(2)), zlib);
+        try {
+            assertTrue(store.addMessageToStore("{\"value\":1}"));
+            assertTrue(store.addMessageToStore("{\"value\":2}"));
+            byte[] batch = null;
+            for (int i = 0; i < 50 && batch == null; i++, Thread.sleep(100)) {
+                batch = store.getCompressedMessages();
+            }
+            assertNotNull("no compressed batch", batch);
+            assertEquals(2, JsonParser.parseString(new String(zlib.decompress(batch), "UTF-8")).getAsJsonObject()
+                    .get("length").getAsInt());
+        } finally {
+            store.closeBatchStore();
         }
     }
 }

@@ -57,8 +57,6 @@ public class BatchStoreManager implements IBatchStoreManager {
     private Map<ETypesOfPolicies, IBatchPolicy> createBatchPolicies(Properties props) throws IoTBatchingException {
         Map<ETypesOfPolicies, IBatchPolicy> batchPolicy = new HashMap<>();
         // MAX_SIZE is always put into the map, either from the property or from the default.
-        // BatchToMemory.addMessageToStore reads MAX_SIZE without checking for it; without it,
-        // every add would return false.
         String sizePolicy = ConfigHelper.getSizePolicy(props);
         if(sizePolicy != null && !sizePolicy.isEmpty()) {
             // A non-numeric value throws NumberFormatException. It is unchecked and leaves the

@@ -109,9 +109,8 @@ public class BatchToMemory implements IBatchStore {
             // value, not by position. A buffer already moved out of the active list is simply not
             // found.
             bufferIndex.get(EBatchBufferIndex.ACTIVE_BUFFER.getBufferIndex()).remove(index);
-            // Both the adding thread and the compression thread run this check, and it runs over
-            // every buffer, including ones already queued. Without this test the same buffer could
-            // be queued and compressed twice.
+            // Both the adding thread and the compression thread run this check, so a buffer is
+            // queued only once.
             if (!bufferIndex.get(EBatchBufferIndex.READY_FOR_COMPRESSION_BUFFER.getBufferIndex()).contains(index)) {
                 bufferIndex.get(EBatchBufferIndex.READY_FOR_COMPRESSION_BUFFER.getBufferIndex()).add(index);
             }
@@ -126,6 +125,11 @@ public class BatchToMemory implements IBatchStore {
     protected List<Integer> isBatchReady() {
         List<Integer> readyBatches = new ArrayList<Integer>();
         for (int index = 0; index < messageBatchList.size(); index++) {
+            // Only active buffers: a ready one is listed already, and one being compressed is in
+            // neither list until it is cleared.
+            if (!bufferIndex.get(EBatchBufferIndex.ACTIVE_BUFFER.getBufferIndex()).contains(index)) {
+                continue;
+            }
             BatchBuffer buffer = messageBatchList.get(index);
             if (checkNumberOfMessageInBatchPolicy(buffer) || checkSizeOfBatchPolicy(buffer)
                     || checkTimeoutOfBatchPolicy(buffer)) {
@@ -235,10 +239,9 @@ public class BatchToMemory implements IBatchStore {
         try {
             int messageSize = message.getBytes().length;
             // The size is counted in bytes of the platform default charset. A message larger than
-            // a whole batch could never be sent, so it is rejected. Without a MAX_SIZE policy, get
-            // returns null, and the resulting NullPointerException is caught below, so the add
-            // returns false.
-            if (messageSize > policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity()) {
+            // a whole batch could never be sent, so it is rejected. Without a MAX_SIZE policy there
+            // is no such limit.
+            if (policies.containsKey(ETypesOfPolicies.MAX_SIZE) && messageSize > policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity()) {
                 throw new IoTBatchingException(IoTBatchingErrorCode.MSG_EXCEEDING_POLICY_PARAMS,
                         "The message recieved exceeds the size policy max limit:", "Max Size Policy:",
                         policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity(), " Message size:", messageSize);
@@ -271,6 +274,9 @@ public class BatchToMemory implements IBatchStore {
             return true;
         } catch (RuntimeException | InterruptedException e) {
             LOG.error("errMessage={}, errCause={}, errStack={}", e.getMessage(), e.getCause(), e.getStackTrace());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return false;
         }
     }
@@ -302,6 +308,9 @@ public class BatchToMemory implements IBatchStore {
             synchronized ((compressedBatchList)) {
                 // Index 0 holds the oldest batch from compression, unless a batch was handed back
                 // through addCompressedBatchMessage.
+                if (compressedBatchList.isEmpty()) {
+                    return null; // emptied since the check above
+                }
                 batch = compressedBatchList.get(0);
                 compressedBatchList.remove(0);
                 currentSizeCompressedBuffers -= batch.length;
@@ -331,7 +340,7 @@ public class BatchToMemory implements IBatchStore {
             // caller then skips compression.
             batch = mapper.writeValueAsString(messageBatchList.get(index));
         } catch (IOException e) {
-            LOG.error("errMessage={}, errStack={}");
+            LOG.error("errMessage={}, errStack={}", e.getMessage(), e);
         }
         return batch;
     }
@@ -362,7 +371,7 @@ public class BatchToMemory implements IBatchStore {
 
                     synchronized (compressedBatchList) {
                         // while compressed buffer is full remove the oldest compressed buffer
-                        while (! canCompressedBatchBeAddedToBuffer(comressedObject)) {
+                        while (!canCompressedBatchBeAddedToBuffer(comressedObject) && !compressedBatchList.isEmpty()) {
                             currentSizeCompressedBuffers -= compressedBatchList.get(0).length;
                             LOG.debug("msg='Compressed batch Size limit reached. Removing the oldest compressed batch. New buffer size={}'", currentSizeCompressedBuffers);
                             compressedBatchList.remove(0);
@@ -371,8 +380,8 @@ public class BatchToMemory implements IBatchStore {
                         currentSizeCompressedBuffers += comressedObject.length;
                     }
                 }
-            } catch (IOException e) {
-                LOG.error("msg='Compression failed', errMessage={}, errStack={}");
+            } catch (IOException | RuntimeException e) {
+                LOG.error("msg='Compression failed', errMessage={}, errStack={}", e.getMessage(), e);
             }
             // The buffer is cleared and made active again even when serialization or compression
             // failed. In that case its messages are dropped.

@@ -110,10 +110,14 @@ public class BatchToMemory implements IBatchStore {
      * @return returns a list of index of buffers which are ready for compression
      */
     protected List<Integer> isBatchReady() {
-        // All buffers are scanned, including ones already marked ready. Meeting any one policy is
-        // enough.
+        // Only active buffers are scanned. Meeting any one policy is enough.
         List<Integer> readyBatches = new ArrayList<>();
         for(int index = 0; index < messageBatchList.size(); index++) {
+            // Only active buffers: a ready one is listed already, and one being compressed is in
+            // neither list until it is cleared.
+            if (!bufferIndex.get(EBatchBufferIndex.ACTIVE_BUFFER.getBufferIndex()).contains(index)) {
+                continue;
+            }
             BatchBuffer buffer = messageBatchList.get(index);
             if (checkNumberOfMessageInBatchPolicy(buffer) || checkSizeOfBatchPolicy(buffer) || checkTimeoutOfBatchPolicy(buffer)) {
                 readyBatches.add(index);
@@ -223,7 +227,7 @@ public class BatchToMemory implements IBatchStore {
               A single message larger than the size policy limit can never fit in a batch,
               so it is rejected.
             */
-            if(messageSize > policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity()) {
+            if(policies.containsKey(ETypesOfPolicies.MAX_SIZE) && messageSize > policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity()) {
                 throw new IoTBatchingException(IoTBatchingErrorCode.MSG_EXCEEDING_POLICY_PARAMS, "The message recieved exceeds the size policy max limit:"
                         , "Max Size Policy:", policies.get(ETypesOfPolicies.MAX_SIZE).getCapacity()," Message size:",messageSize);
             }
@@ -253,6 +257,9 @@ public class BatchToMemory implements IBatchStore {
             return true;
         } catch (RuntimeException | InterruptedException e) {
             LOG.error("errMessage={}, errCause={}, errStack={}", e.getMessage(), e.getCause(), e.getStackTrace());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return false;
         }
     }
@@ -273,6 +280,9 @@ public class BatchToMemory implements IBatchStore {
         if (compressedBatchList != null && !compressedBatchList.isEmpty()) {
             LOG.trace("msg='compressedBatchList length before sending {}'", compressedBatchList.size());
             synchronized (compressedBatchList) {
+                if (compressedBatchList.isEmpty()) {
+                    return null; // emptied since the check above
+                }
                 batch = compressedBatchList.get(0);
                 compressedBatchList.remove(0);
                 // Keeps the byte counter in step with the list.
@@ -303,7 +313,7 @@ public class BatchToMemory implements IBatchStore {
         try {
             batch = mapper.writeValueAsString(messageBatchList.get(index));
         } catch (IOException e) {
-            LOG.error("errMessage={}, errStack={}");
+            LOG.error("errMessage={}, errStack={}", e.getMessage(), e);
         }
         return batch;
     }
@@ -341,7 +351,7 @@ public class BatchToMemory implements IBatchStore {
                     byte[] comressedObject = compression.compress(messages);
                     synchronized (compressedBatchList) {
                         //Dropping the first compressed batch till the buffer holds enough space for the next batch
-                        while(!canCompressedBatchBeAddedToBuffer(comressedObject)) {
+                        while (!canCompressedBatchBeAddedToBuffer(comressedObject) && !compressedBatchList.isEmpty()) {
                             currentSizeCompressedBuffers -= compressedBatchList.get(0).length;
                             LOG.debug("msg='Compressed batch Size limit reached. Removing the oldest compressed batch. New buffer size={}'", currentSizeCompressedBuffers);
                             compressedBatchList.remove(0);
@@ -350,8 +360,9 @@ public class BatchToMemory implements IBatchStore {
                         currentSizeCompressedBuffers += comressedObject.length;
                     }
                 }
-            } catch (IOException e) {
-                LOG.error("msg='Compression failed', errMessage={}, errStack={}");
+            } catch (IOException | RuntimeException e) {
+                // The buffer is still cleared and made active below, so the store keeps working.
+                LOG.error("msg='Compression failed', errMessage={}, errStack={}", e.getMessage(), e);
             }
             // The buffer goes back to active only after it is cleared. notifyAll then wakes adders
             // waiting in addMessageToStore.
