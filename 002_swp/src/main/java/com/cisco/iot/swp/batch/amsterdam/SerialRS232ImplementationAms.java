@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -131,9 +132,8 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                 // become free.
                 CommPort commPort = portIdentifier.open(this.getClass().getName(), 2000);
 
-                this.serialPort = (SerialPort) commPort;
                 if (commPort instanceof SerialPort) {
-                    SerialPort serialPort = (SerialPort) commPort;
+                    this.serialPort = (SerialPort) commPort;
                     // 9600 baud, 8 data bits, 1 stop bit, no parity. This must match the device's
                     // own settings or the bytes read will not parse.
                     serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
@@ -143,10 +143,15 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                     this.isConnected = true;
                 } else {
                     LOG.info("msg='Not a serial to connect...'");
+                    commPort.close();
                 }
             }
         } catch (Exception e) {
             LOG.info("msg='Connect Caught an exception.' errMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
+            // A port that was opened but could not be set up is given back.
+            if (this.serialPort != null && !this.isConnected) {
+                this.serialPort.close();
+            }
         }
     }
 
@@ -191,7 +196,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             isConnected = false;
             LOG.debug("msg=Input/Output streams Disconnected'");
         } catch (Exception e) {
-            LOG.error("msg='Disconnect of {} failed due to {}", this.serialPort.getName(), e.getMessage());
+            LOG.error("msg='Disconnect of {} failed due to {}", this.serialPort == null ? null : this.serialPort.getName(), e.getMessage());
         }
     }
 
@@ -223,7 +228,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                     String jsonFormat = "{\"channel\":%d, \"temperature\":%f, \"units\":\"centigrade\", \"description\": \"this is test data\", \"timestamp\":%d}";
                     // "10    32.2" splits into ["10", "32.2"], giving channel 10 and temperature
                     // 32.2. Leading whitespace or fewer than two tokens raises an unchecked
-                    // exception that the catch below does not list.
+                    // exception that the catch below logs.
                     String[] tokens = msg.split("\\s+");
 
                     int channel = Integer.parseInt(tokens[0]);
@@ -233,7 +238,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                     //Format the message based on the type of device
                     //this is a temperature sensor
                     //{"channel":%d, "temperature":%f}
-                    String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+                    String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
                     LOG.info("Message to be sent to RE => {} ", jsonMsg);
 
@@ -256,7 +261,8 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                 } else {
                     LOG.info("msg='End of file found");
                 }
-            } catch (IOException | IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException e) {
+            } catch (IOException | IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException
+                    | NumberFormatException | IndexOutOfBoundsException e) {
                 // The exception is logged and not rethrown, so the listener stays registered for
                 // the next event.
                 LOG.error("msg='caught an exception', errMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
@@ -280,7 +286,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             //Format the message based on the type of device
             //this is a temperature sensor
             //{"channel":%d, "temperature":%f}
-            String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+            String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
             List<REMessage> messages = ruleProcessor.ProcessData(deviceAttributes.get(DEVICE_1).getTag(), jsonMsg);
 
@@ -316,15 +322,15 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             }
         } else {
             // Publish the message
-            sendMessageUpstream(msg, this.gwAttributes.getGatewayObservationTopic() + label);
+            sendMessageUpstream(msg, this.gwAttributes.getGatewayObservationTopic() + label, label);
         }
     }
 
     /**
-     * If the publish fails, the message is batched instead, with the full topic passed in the
-     * device id slot and an empty label. The result of putMessageInBatch is not checked.
+     * If the publish fails, the message is batched instead, under DEVICE_1's id with its label as
+     * batchOrSendMsg batches it. A message the batch refuses is logged.
      */
-    private void sendMessageUpstream(String msg, String topic) throws IoTBatchingException, IoTDeviceSDKCommonException {
+    private void sendMessageUpstream(String msg, String topic, String label) throws IoTBatchingException, IoTDeviceSDKCommonException {
         try {
             dcClient.publish(topic, msg);
             LOG.debug("msg='Message published={} for  device {}'", msg, topic);
@@ -333,7 +339,9 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             // then we can append the message to a batch.
             LOG.error("err='Could not send message to cloud. Adding to batch.', erMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
             LOG.trace("msg='Message that could not be sent to cloud={}'", msg);
-            batchClient.putMessageInBatch(constructBatchMessage(msg, topic, ""));
+            if (!batchClient.putMessageInBatch(constructBatchMessage(msg, deviceAttributes.get(DEVICE_1).getId(), label))) {
+                LOG.error("msg='Message not added to batch {}'", msg);
+            }
         }
     }
 

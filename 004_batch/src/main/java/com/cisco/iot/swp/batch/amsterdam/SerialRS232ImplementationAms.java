@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -109,9 +110,9 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                 // Opens the port under this class's name and waits up to 2000 ms for it to become
                 // available.
                 CommPort commPort = portIdentifier.open(this.getClass().getName(), 2000);
-                serialPort = (SerialPort) commPort;
 
                 if (commPort instanceof SerialPort) {
+                    serialPort = (SerialPort) commPort;
                     // 9600 baud, 8 data bits, 1 stop bit, no parity. The device must send with the
                     // same settings.
                     serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
@@ -123,11 +124,16 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                 }
                 else {
                     LOG.info("msg='Not a serial to connect...'");
+                    commPort.close();
                 }
             }
         }
         catch (Exception e) {
             LOG.info("msg='Connect Caught an exception.' errMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
+            // A port that was opened but could not be set up is given back.
+            if (serialPort != null && !isConnected) {
+                serialPort.close();
+            }
         }
     }
 
@@ -190,7 +196,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             LOG.debug("msg=Input/Output streams Disconnected'");
         }
         catch (Exception e) {
-            LOG.error("msg='Disconnect of {} failed due to {}", serialPort.getName(), e.getMessage());
+            LOG.error("msg='Disconnect of {} failed due to {}", serialPort == null ? null : serialPort.getName(), e.getMessage());
         }
 
     }
@@ -216,10 +222,10 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             int channel = Integer.parseInt(tokens[0]);
             float temperature = Float.parseFloat(tokens[1]);
 
-            // %d and %f use the default locale. %f always prints six digits after the decimal
-            // point.
+            // Locale.ROOT keeps a dot as the decimal separator, as JSON needs. %f always prints six
+            // digits after the decimal point.
             String jsonFormat = "{\"channel\":%d, \"temperature\":%f, \"units\":\"centigrade\", \"description\": \"this is test data\", \"timestamp\":%d}";
-            String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+            String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
             LOG.info("Message to be sent to RE => {} ", jsonMsg);
 
@@ -289,7 +295,7 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             int channel = Integer.parseInt(tokens[0]);
             float temperature = Float.parseFloat(tokens[1]);
 
-            String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+            String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
             //call RE and obtain message
             List<REMessage> messages = ruleProcessor.ProcessData(deviceAttributes.get(DEVICE_1).getTag(), jsonMsg);
@@ -321,15 +327,15 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
             }
         }
         else {
-            sendMessageUpstream(msg, gwAttributes.getGatewayObservationTopic() + label);
+            sendMessageUpstream(msg, gwAttributes.getGatewayObservationTopic() + label, label);
         }
     }
 
     /**
-     * If the publish fails, the message goes to the batch client instead. The topic is passed as
-     * the device id and the label is left empty.
+     * If the publish fails, the message goes to the batch client instead, under device "1"'s id
+     * with its label, as batchOrSendMsg batches it.
      */
-    private void sendMessageUpstream(String msg, String topic) throws IoTBatchingException, IoTDeviceSDKCommonException {
+    private void sendMessageUpstream(String msg, String topic, String label) throws IoTBatchingException, IoTDeviceSDKCommonException {
         try {
             dcClient.publish(topic, msg);
             LOG.debug("msg='Message published={} for  device {}'", msg, topic);
@@ -339,7 +345,9 @@ public class SerialRS232ImplementationAms implements SerialPortEventListener {
                     e.getMessage(), e.getStackTrace());
                 LOG.trace("msg='Message that could not be sent to cloud={}'", msg);
                 //if sending of message to cloud fails for some reason, hand the message to the batch client
-                batchClient.putMessageInBatch(constructBatchMessage(msg, topic, ""));
+                if (!batchClient.putMessageInBatch(constructBatchMessage(msg, deviceAttributes.get(DEVICE_1).getId(), label))) {
+                    LOG.error("msg='Message not added to batch {}'", msg);
+                }
         }
     }
 

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -107,9 +108,9 @@ public class SerialReader {
                 LOG.info("msg='Port is currently free.....'");
 
                 CommPort commPort = portIdentifier.open(this.getClass().getName(), 2000);
-                serialPort = (SerialPort) commPort;
 
                 if (commPort instanceof SerialPort) {
+                    serialPort = (SerialPort) commPort;
                     // 9600 baud, 8 data bits, 1 stop bit, no parity. The device must send with the
                     // same settings.
                     serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
@@ -124,6 +125,7 @@ public class SerialReader {
                 }
                 else {
                     LOG.info("msg='Not a serial to connect...'");
+                    commPort.close();
                 }
             }
         }
@@ -159,13 +161,13 @@ public class SerialReader {
                     final String jsonFormat = "{\"channel\":%d, \"temperature\":%f, \"units\":\"centigrade\", \"description\": \"this is test data\", \"timestamp\":%d}";
 
                     // A chunk that starts with whitespace or has fewer than two tokens throws an
-                    // exception that the inner catch does not list. That exception ends run.
+                    // exception that the inner catch logs; the next chunk is still read.
                     String[] tokens = msg.split("\\s+");
 
                     int channel = Integer.parseInt(tokens[0]);
                     float temperature = Float.parseFloat(tokens[1]);
 
-                    String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+                    String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
                     LOG.info("Message to be sent to RE => {} ", jsonMsg);
 
@@ -173,9 +175,8 @@ public class SerialReader {
                     List<REMessage> messages = ruleProcessor.ProcessData(deviceAttributes.get(DEVICE_1).getTag(), jsonMsg);
                     if (messages == null) {
                         LOG.info("No message obtained from RE to publish...");
-                        // This return leaves run entirely, not just this chunk, so nothing more is
-                        // read.
-                        return;
+                        // Only this chunk is skipped; the next one is still read.
+                        continue;
                     }
 
                     for (REMessage tempMsg : messages) {
@@ -184,7 +185,8 @@ public class SerialReader {
                     }
                     LOG.debug("msg='msg created={}'", jsonMsg);
                 }
-                catch (IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException e) {
+                catch (IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException
+                        | NumberFormatException | IndexOutOfBoundsException e) {
                     LOG.error("msg='caught an exception', errMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
                 }
 
@@ -236,7 +238,7 @@ public class SerialReader {
             LOG.debug("msg=Input/Output streams Disconnected'");
         }
         catch (Exception e) {
-            LOG.error("msg='Disconnect of {} failed due to {}", serialPort.getName(), e.getMessage());
+            LOG.error("msg='Disconnect of {} failed due to {}", serialPort == null ? null : serialPort.getName(), e.getMessage());
         }
 
     }
@@ -277,7 +279,7 @@ public class SerialReader {
                             int channel = Integer.parseInt(tokens[0]);
                             float temperature = Float.parseFloat(tokens[1]);
 
-                            String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+                            String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
                             LOG.info("Message to be sent to RE => {} ", jsonMsg);
 
@@ -285,9 +287,8 @@ public class SerialReader {
                             List<REMessage> messages = ruleProcessor.ProcessData(deviceAttributes.get(DEVICE_1).getTag(), jsonMsg);
                             if (messages == null) {
                                 LOG.info("No message obtained from RE to publish...");
-                                // This return ends the thread, so later serial data on this stream
-                                // is not read.
-                                return;
+                                // Only this chunk is skipped; later serial data is still read.
+                                continue;
                             }
 
                             for (REMessage tempMsg : messages) {
@@ -296,7 +297,8 @@ public class SerialReader {
                             }
                             LOG.debug("msg='msg created={}'", jsonMsg);
                         }
-                        catch (IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException e) {
+                        catch (IoTBatchingException | IoTDeviceSDKCommonException | RuleProcessorException
+                                | NumberFormatException | IndexOutOfBoundsException e) {
                             LOG.error("msg='caught an exception', errMessage={}, errStack={}", e.getMessage(), e.getStackTrace());
                         }
 
@@ -333,7 +335,7 @@ public class SerialReader {
             int channel = Integer.parseInt(tokens[0]);
             float temperature = Float.parseFloat(tokens[1]);
 
-            String jsonMsg = String.format(jsonFormat, channel, temperature, System.currentTimeMillis());
+            String jsonMsg = String.format(Locale.ROOT, jsonFormat, channel, temperature, System.currentTimeMillis());
 
             //call RE and obtain message
             List<REMessage> messages = ruleProcessor.ProcessData(deviceAttributes.get(DEVICE_1).getTag(), jsonMsg);
@@ -367,15 +369,15 @@ public class SerialReader {
             }
         }
         else {
-            sendMessageUpstream(msg, gwAttributes.getGatewayObservationTopic() + label);
+            sendMessageUpstream(msg, gwAttributes.getGatewayObservationTopic() + label, label);
         }
     }
 
     /**
-     * If the publish fails, the message goes to the batch client instead, with the topic as device
-     * id and an empty label.
+     * If the publish fails, the message goes to the batch client instead, under device "1"'s id
+     * with its label, as batchOrSendMsg batches it.
      */
-    private static void sendMessageUpstream(String msg, String topic) throws IoTBatchingException,
+    private static void sendMessageUpstream(String msg, String topic, String label) throws IoTBatchingException,
             IoTDeviceSDKCommonException {
         try {
             dcClient.publish(topic, msg);
@@ -386,7 +388,7 @@ public class SerialReader {
                     e.getMessage(), e.getStackTrace());
             LOG.trace("msg='Message that could not be sent to cloud={}'", msg);
             //if sending of message to cloud fails for some reason, hand the message to the batch client
-            batchClient.putMessageInBatch(constructBatchMessage(msg, topic, ""));
+            batchClient.putMessageInBatch(constructBatchMessage(msg, deviceAttributes.get(DEVICE_1).getId(), label));
         }
     }
 
