@@ -39,6 +39,15 @@ public class RuleProcessorTest {
     }
 
     @Test
+    public void whenRunsOnlyTheFirstTrueBlockAndElseOnlyWhenNoneIs() throws Exception {
+        MessageProcessor p = new MessageProcessor("WHEN a.t > 5 THEN { SEND \"big\" TO \"d\" TOPIC \"/w\"; }"
+                + " a.t > 1 THEN { SEND \"mid\" TO \"d\" TOPIC \"/w\"; } ELSE { SEND \"small\" TO \"d\" TOPIC \"/w\"; }");
+        assertEquals("[big]", payloads(p, "{\"t\":9}").toString());
+        assertEquals("[mid]", payloads(p, "{\"t\":3}").toString());
+        assertEquals("[small]", payloads(p, "{\"t\":0}").toString());
+    }
+
+    @Test
     public void throttleRunsItsBlockOncePerWindow() throws Exception {
         MessageProcessor p = new MessageProcessor(
                 "THROTTLE 300 MILLISECONDS { SEND \"x\" TO \"d\" TOPIC \"/x\"; }");
@@ -63,11 +72,12 @@ public class RuleProcessorTest {
     public void prevMsgAndChangeCompareWithThePreviousMessage() throws Exception {
         MessageProcessor p = new MessageProcessor(
                 "WHEN a.p IN MSG THEN { SEND \"p \" + PREV(a.p) + \" \" + CHANGE(a.p) TO \"d\" TOPIC \"/p\"; }"
-                        + " WHEN MSG(a.p) == 7 THEN { SEND \"seven\" TO \"d\" TOPIC \"/s\"; }");
-        payloads(p, "{\"p\":10}");
+                        + " WHEN MSG(a.p) == 7 THEN { SEND \"seven\" TO \"d\" TOPIC \"/s\"; }"
+                        + " WHEN a.s IN MSG THEN { SEND \"s \" + CHANGE(a.s) TO \"d\" TOPIC \"/c\"; }");
+        payloads(p, "{\"p\":10,\"s\":\"on\"}");
         // a.p is still in the state but not in this message
-        assertTrue(payloads(p, "{\"q\":7}").isEmpty());
-        assertEquals("[p 10 0.2]", payloads(p, "{\"p\":12}").toString());
+        assertEquals("[s false]", payloads(p, "{\"q\":7,\"s\":\"on\"}").toString());
+        assertEquals("[p 10 0.2, s true]", payloads(p, "{\"p\":12,\"s\":\"off\"}").toString());
         assertEquals("[p 12 0.4166666666666667, seven]", payloads(p, "{\"p\":7}").toString());
     }
 
@@ -82,6 +92,14 @@ public class RuleProcessorTest {
         assertEquals("cloud", actions.get(0).getEndPoint());
         assertEquals("/j", actions.get(0).getTopic());
         assertEquals("pump", actions.get(0).getDevice());
+    }
+
+    @Test
+    public void jsonPathsReadAndWriteTheMatchedValues() throws Exception {
+        MessageProcessor p = new MessageProcessor("$..x = 5; SEND JSON $.a.* TO \"d\" TOPIC \"/j\";");
+        // the deep scan finds a.x and replaces it; the wildcard sends each match's own value
+        assertEquals(JsonParser.parseString("{\"a\":{\"t\":1,\"x\":5.0}}"),
+                JsonParser.parseString(payloads(p, "{\"t\":1,\"x\":{\"y\":2}}").get(0)));
     }
 
     @Test

@@ -71,6 +71,6 @@ public class RuleEngine {
 	private String getMetaDataJsonString(String assetName) {
 		// escape backslashes and quotes so the asset name stays a single JSON string value
 		String escapedName = assetName == null ? null : assetName.replace("\\", "\\\\").replace("\"", "\\\"");
-		return "{" + META_DATA_ASSET_NAME + ":\"" + escapedName + "\"}";
+		return "{" + META_DATA_ASSET_NAME + ":" + (escapedName == null ? "null" : "\"" + escapedName + "\"") + "}";
 	}
 }

@@ -53,7 +53,7 @@ window_expr : expr ;
 
 throttle_stat : THROTTLE expr time_units stat_block ;
 
-// Every condition block is checked; the ELSE block runs once for each one that is false.
+// Condition blocks are checked in order and the first true one runs; ELSE runs when none is true.
 if_stat : WHEN ( LT ID GT )? condition_block+ ( ELSE stat_block )? ;
 
 for_stat : FOR min_time ( TO max_time )? time_units ;

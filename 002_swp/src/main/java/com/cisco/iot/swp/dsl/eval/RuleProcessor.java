@@ -451,7 +451,12 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                 else
                     return new Value(left.equals(right));
             case 21:
-                // For !=, two nulls are not different, and one null against a value is.
+                // For !=, two nulls are not different, and one null against a value is. PREV and
+                // MSG of a missing path give no Value at all, which counts as null.
+                if (left == null)
+                    left = new Value(null);
+                if (right == null)
+                    right = new Value(null);
                 if (right.value == null || left.value == null) {
                     if (right.value == left.value)
                         return new Value(false);
@@ -659,14 +664,15 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                 if (condition.for_stat() != null) {
                     evaluated = get_for_elements(evaluated, ctx, condition);
                 }
+                // Only the first true condition block runs.
                 if (evaluated && condition.stat_block() != null) {
                     visit(condition.stat_block());
+                    break;
                 }
-                // The rule-level block runs inside the loop, once for every condition block that
-                // is false.
-                if (!evaluated && ctx.stat_block() != null) {
-                    visit(ctx.stat_block());
-                }
+            }
+            // The rule-level block runs once, when no condition block is true.
+            if (!evaluated && ctx.stat_block() != null) {
+                visit(ctx.stat_block());
             }
         } catch (Exception e) {
             logger.debug("msg='Line {}: WHEN rule {}: Skipped: {}'", ctx.getStart().getLine(), currentRuleId, e.getMessage());
@@ -942,7 +948,10 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                 }
             } else {
                 if (s.isString() && p.isString()) {
-                    return new Value(s.asString().equals(p.asString()));
+                    return new Value(!s.asString().equals(p.asString())); // true for a change
+                }
+                if (p.asDouble() == 0) {
+                    return new Value(s.asDouble() == 0 ? 0.0 : 1.0); // from zero: maximum change, as above
                 }
                 // Relative change from the previous value, e.g. previous 100 and current 110 gives
                 // 0.1.
@@ -1194,7 +1203,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         try {
             datePrevForm = sdf.parse(date);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new RuleProcessorRuntimeException("Date " + date + " does not match the format " + oldFormat);
         }
         sdf = new SimpleDateFormat(newFormat);
         formattedTime = sdf.format(datePrevForm);
@@ -1263,6 +1272,8 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                          jsonPathLibId = jsonPathLibId.replace("']['", ".");
                          jsonPathLibId = jsonPathLibId.replace("']", "");
                         id = jsonPathLibId;
+                        // each expanded path is read itself, as the library listed it
+                        pathId = elem.toString();
 
                         try {
                             nestedJson = new JsonParser().parse(currentState.getJson(pathId)).getAsJsonObject();

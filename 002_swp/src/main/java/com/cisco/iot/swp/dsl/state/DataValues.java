@@ -110,6 +110,12 @@ public  class DataValues implements  IValuesContainer {
 					baseKey = pathToVariable(prefix);
 					if (baseKey == "")
 						return null;
+				} else if (!baseKey.contains(".")) {
+					// The match is at the top level, so the value goes beside it there.
+					return addToLinkedHashMap(shortKey, messageData, value);
+				} else {
+					// The value goes beside the match, into the match's parent.
+					baseKey = baseKey.substring(0, baseKey.lastIndexOf("."));
 				}
 				
 			} catch (Exception e) {
@@ -273,7 +279,8 @@ public  class DataValues implements  IValuesContainer {
 			Object o = l.get(0);
 			return convertToJson(o);
 		}
-		return null;
+		// A definite path reads the map or value itself.
+		return obj == null ? null : convertToJson(obj);
 
 	}
 	

@@ -35,9 +35,9 @@ public class MathUtils {
         }
 
         /**
-         * This is not synchronized. On an empty window it computes 0/0 and returns NaN.
+         * On an empty window it computes 0/0 and returns NaN.
          */
-        public double currentAverage() {
+        public synchronized double currentAverage() {
             return (sum / pairList.size());
         }
 

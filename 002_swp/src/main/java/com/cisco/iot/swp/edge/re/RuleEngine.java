@@ -100,7 +100,7 @@ public class RuleEngine {
         sb.append("{")
                 .append(META_DATA_ASSET_NAME)
                 .append(":")
-                .append("\"").append(escapedName).append("\"")
+                .append(escapedName == null ? "null" : "\"" + escapedName + "\"")
                 .append("}");
 
         return sb.toString();
