@@ -1,6 +1,7 @@
 package com.cisco.iot.swp.edge.mqtt.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cisco.iot.swp.edge.mqtt.exception.IoTEdgeDcClientErrorCode;
@@ -14,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -57,6 +59,8 @@ public class MQTTClientEdgeTest {
         client.publish(topic, "{\"t\":1}");
         assertEquals(topic + " {\"t\":1}", arrived.poll(10, TimeUnit.SECONDS));
         client.unsubscribe();
+        // closed after a disconnect, as the gateway app stops it
+        client.disconnect();
         client.close();
     }
 
@@ -93,6 +97,65 @@ public class MQTTClientEdgeTest {
         } finally {
             server.stopServer();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void anInterruptStopsRetryingAnUnreachableBroker() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties props = config("tcp", "127.0.0.1:" + port);
+        props.setProperty("application.connection_attempts", "-1");
+        MQTTClientEdge client = new MQTTClientEdge("edge-test-" + System.nanoTime());
+        client.init(props);
+        BlockingQueue<Exception> failure = new LinkedBlockingQueue<>();
+        Thread connecting = new Thread(() -> {
+            try {
+                client.connect();
+            } catch (Exception e) {
+                failure.add(e);
+            }
+        });
+        connecting.setDaemon(true);
+        connecting.start();
+        Thread.sleep(1500);
+        connecting.interrupt();
+        Exception e = failure.poll(10, TimeUnit.SECONDS);
+        assertTrue("connect still retrying after the interrupt", e instanceof IoTEdgeDcClientException);
+    }
+
+    @Test(timeout = 60000)
+    public void aRebuiltConnectionUsesTheClientsOwnSettings() throws Exception {
+        // another client's settings, a broker that is not there, must not reach this client
+        new MQTTClientEdge("edge-other").init(config("tcp", "127.0.0.1:1"), null);
+        Properties props = config("tcp", "127.0.0.1:1883");
+        props.setProperty("application.mqtt_qos", "1");
+        props.setProperty("application.mqtt_max_msgs_in_flight", "1");
+        MQTTClientEdge client = new MQTTClientEdge("edge-test-" + System.nanoTime());
+        client.init(props);
+        client.connect();
+        // two threads publishing at once overrun the one message in flight: the connection is rebuilt
+        AtomicInteger rebuilt = new AtomicInteger();
+        Runnable publisher = () -> {
+            for (int i = 0; i < 200 && rebuilt.get() == 0; i++) {
+                try {
+                    client.publish("/v1/gw-test/json/flood", "{\"t\":1}");
+                } catch (IoTEdgeDcClientException e) {
+                    rebuilt.incrementAndGet();
+                } catch (RuntimeException e) {
+                    // a publish while the other thread rebuilds the connection
+                }
+            }
+        };
+        Thread other = new Thread(publisher);
+        other.start();
+        publisher.run();
+        other.join();
+        assertTrue("no rebuild", rebuilt.get() > 0);
+        assertTrue(client.isConnected());
+        client.publish("/v1/gw-test/json/flood", "{\"t\":2}");
+        client.close();
     }
 
     private static void assertRefused(Properties props, IoTEdgeDcClientErrorCode code) {

@@ -31,10 +31,10 @@ public class MQTTClientEdge implements ICloudConnectClient {
 
 	private static Logger logger = LoggerFactory.getLogger(MQTTClientEdge.class);
 	/**
-	 * Static, so shared by every instance. Only init(props, callback) sets it, and
-	 * reEstablishConnection re-initializes from whatever was stored last.
+	 * This client's own properties, set by both init methods; reEstablishConnection re-initializes
+	 * from them.
 	 */
-	private static Properties props = null;
+	private Properties props = null;
 	private MQTTAttributes mqtt = null;
 	private GatewayAttributes gateway = null;
 	private MqttClient client = null;
@@ -75,6 +75,7 @@ public class MQTTClientEdge implements ICloudConnectClient {
 		if (props != null && !props.isEmpty()) {
 			// initialization of MQTTAttributes
 			initAttributes(props);
+			this.props = props;
 			this.topicsSubscribed = new ArrayList<String>();
 			// callback handler
 
@@ -121,9 +122,8 @@ public class MQTTClientEdge implements ICloudConnectClient {
 	public void init(Properties props, MqttCallbackExtended callBack) throws IoTEdgeDcClientException {
 		if (props != null && !props.isEmpty()) {
 			initAttributes(props);
-			// Stored for reEstablishConnection. A client initialized through init(props) alone
-			// never stores its properties here.
-			MQTTClientEdge.props = props;
+			// Stored for reEstablishConnection.
+			this.props = props;
 			this.topicsSubscribed = new ArrayList<String>();
 			// callback handler
 			callback = callBack;
@@ -333,12 +333,14 @@ public class MQTTClientEdge implements ICloudConnectClient {
 	@Override
 	public void close() throws IoTEdgeDcClientException {
 		// Configuration is cleared first. If disconnect fails, client stays set while mqtt is
-		// null, and only init can restore it.
+		// null, and only init can restore it. A client that is no longer connected is only closed.
 		this.mqtt = null;
 		this.gateway = null;
 		if (this.client != null) {
 			try {
-				this.client.disconnect();
+				if (this.client.isConnected()) {
+					this.client.disconnect();
+				}
 				this.client.close();
 			} catch (MqttException e) {
 				logger.error("errMessage={}, errStack=[{}]", e.getMessage(), e.getStackTrace());
@@ -381,9 +383,10 @@ public class MQTTClientEdge implements ICloudConnectClient {
 
 	/**
 	 * Order matters. Save the callback and the topics, then unsubscribe and close. Re-init from
-	 * the shared props, connect, wait, and re-subscribe.
+	 * this client's props, connect, wait, and re-subscribe. Synchronized, so that publishes from
+	 * several threads rebuild one at a time.
 	 */
-	private void reEstablishConnection() throws IoTEdgeDcClientException {
+	private synchronized void reEstablishConnection() throws IoTEdgeDcClientException {
 		// close() clears the callback and init() resets the topic list, so keep both
 		MqttCallbackExtended savedCallback = this.callback;
 		// A copy, because init replaces the list and subscribe refills the new one.
@@ -394,18 +397,20 @@ public class MQTTClientEdge implements ICloudConnectClient {
 		logger.info("MQTT Connection Closed");
 		// re-init
 		logger.info("Initializing the Mqtt client with callback...");
-		this.init(MQTTClientEdge.props, savedCallback);
+		this.init(this.props, savedCallback);
 		// re-connect
 		this.connect();
 
-		// Blocks the calling publish thread, polling every 2 s with no limit. An interrupt is
-		// logged and the wait continues.
+		// Blocks the calling publish thread, polling every 2 s with no limit. An interrupt ends the
+		// wait with an exception and stays set for the caller.
 		while (!this.isConnected()) {
 			logger.info("Waiting for the connection to established...");
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				logger.error("exception during mqtt client initializtion {}.", e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.COMMUNICATION_TO_SERVER_FAILED, e.getMessage());
 			}
 		}
 

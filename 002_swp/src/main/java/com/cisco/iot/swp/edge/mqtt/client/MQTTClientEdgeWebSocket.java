@@ -99,8 +99,9 @@ public class MQTTClientEdgeWebSocket implements ICreateMQTTClient {
 		// attempts, with a 5 s wait after each failure, the last one included.
 		while (BaseConstants.MQTT_CONNECT_RETRIES == (BaseConstants.MQTT_CONNECT_RETRY_FOREVER)
 				|| retry <= (BaseConstants.MQTT_CONNECT_RETRIES)) {
+			MqttClient client = null;
 			try {
-				MqttClient client = getMqttWssClient(gateway, mqtt, mqttPersistence, clientId);
+				client = getMqttWssClient(gateway, mqtt, mqttPersistence, clientId);
 
 				client.setCallback(callback);
 				client.connect(connOpt);
@@ -118,10 +119,21 @@ public class MQTTClientEdgeWebSocket implements ICreateMQTTClient {
 						"err='Connection to mqtt broker failed', retryNumber={}, retryInterval={}, errMessage={}, errStack=[{}], stackTrace={}",
 						retry, BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS, e.getMessage(), e.getStackTrace(), e);
 				retry++;
+				// The failed attempt's client is closed, so its threads and persistence are freed.
+				if (client != null) {
+					try {
+						client.close();
+					} catch (MqttException e2) {
+						logger.warn("err='Could not close the failed client', errMessage={}", e2.getMessage());
+					}
+				}
 				try {
 					Thread.sleep(BaseConstants.MQTT_CONNECT_RETRY_INTERVAL_IN_SECS * 1000);
 				} catch (InterruptedException e1) {
 					logger.warn("err='Reconnect wait interrupted due to, errMessage={}", e1.getMessage());
+					// An interrupt stops the retries and stays set for the caller.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -119,13 +119,15 @@ public class CustomSSLMqttClient {
 		dcClient.init(props,cb);
 		dcClient.connect();
 		// Blocks until the client reports connected, polling every 2 seconds with no limit. An
-		// interrupt does not end the wait; it is logged and polling continues.
+		// interrupt ends the wait with an exception and stays set for the caller.
 		while(!dcClient.isConnected()) {
 			logger.info("Waiting for the connection to established...");
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				logger.error("exception during mqtt client initializtion {}.", e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.COMMUNICATION_TO_SERVER_FAILED, e.getMessage());
 			}
 		}
 		// The topic cache is created only after the connection is up. Any device-level publish

@@ -46,6 +46,8 @@ public class Driver {
 				d.initDCClient();
 			} catch (IoTEdgeDcClientException iotedce) {
 				logger.error("errMessage={}, errStack=[{}]", iotedce.getMessage(), iotedce.getStackTrace());
+				// Without a connected client there is nothing to subscribe or publish with.
+				throw iotedce;
 			}
 			
 		// Topics are read from the properties set in initProps, so the gateway id 6 there matches

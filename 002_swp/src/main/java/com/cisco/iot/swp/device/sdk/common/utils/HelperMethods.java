@@ -89,8 +89,8 @@ public class HelperMethods {
                 if (topic == null || topic.isEmpty()) {
                     return topic;
                 } else {
-                    //replace the defined json path with json-env
-                    String topicToPublish = topic.replace("json", "json-env");
+                    //replace the json format element with json-env; other elements stay as they are
+                    String topicToPublish = topic.replace("/json/", "/json-env/");
                     return topicToPublish;
                 }
             } else {
