@@ -62,10 +62,10 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 	private static final String useSSLConnectionValue = "true";
 
 	/**
-	 * Static, so all instances share these, and every delivery overwrites them.
+	 * Per instance; each delivery of this source's consumer overwrites them.
 	 */
-	private static Object assetHeader = null;
-	private static String assetName = null;
+	private Object assetHeader = null;
+	private String assetName = null;
 	private static int DefaultSleepInMs = 100;
 	
 	private Channel channel = null;
@@ -83,9 +83,15 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 	@Override
 	// Opens the broker connection and starts consuming messages
 	public void init() throws DataSourceException {
-		// Order matters: consumeMessages uses the channel that createConnection opens.
+		// Order matters: consumeMessages uses the channel that createConnection opens. If consuming
+		// cannot start, the channel and connection are closed again.
 		createConnection();
-		consumeMessages();
+		try {
+			consumeMessages();
+		} catch (DataSourceException e) {
+			close();
+			throw e;
+		}
 		return;
 	}
 
@@ -174,6 +180,10 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 			channel = connection.createChannel();
 		} catch (IOException | TimeoutException e) {
 			logger.error("err='Could not initialize connection to RabbitMQ broker due to errStack={}'", e);
+			// A connection that opened before the channel failed is not left open.
+			if (this.connection != null) {
+				this.connection.abort();
+			}
 			throw new DataSourceException("Failed to initialize connection to RabbitMQ");
 		}
 
@@ -210,7 +220,8 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 	}
 
 	/**
-	 * Closes the channel, then the connection; expects init to have succeeded.
+	 * Closes the channel, then the connection; expects init to have succeeded. If a close fails,
+	 * the connection is aborted.
 	 */
 	void close() {
 		try {
@@ -218,6 +229,7 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 			connection.close();
 		} catch (IOException | TimeoutException e) {
 			logger.error("Failed to close RabbitMQ Channel. errMessage: {}", e.getMessage());
+			connection.abort();
 		}
 	}
 
@@ -302,7 +314,9 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 					boundedMsgQueue.put(assetName + ";" + DefaultSleepInMs + ";" + message);
 
 				} catch (InterruptedException e) {
-					logger.warn("msg='Failed to add messages to queue'");
+					logger.warn("msg='Failed to add messages to queue', message={}", message);
+					Thread.currentThread().interrupt();
+					return;
 				}
 				logger.info("msg='Added messaged to queue'");
 
