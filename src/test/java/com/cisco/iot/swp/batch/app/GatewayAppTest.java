@@ -122,6 +122,10 @@ public class GatewayAppTest {
         await(gwTopic + "command", 10, "\"messageStatus\":\"ACK\",\"messageType\":\"COMMAND\",\"messageId\":\"m7\"");
         await(gwTopic + "keepalive", 40, "{\"messageKind\":\"create_devices\",\"confId\":\"7\"}", "\"deviceId\":\"d2\"");
 
+        // a command that cannot be read is reported, and the next ones still arrive
+        cloud.publish("/v1/" + GW + "/json/app2dev/command", "not a command".getBytes(), 1, false);
+        await(gwTopic + "diagnostic", 10, "\"message\":\"Devices creation failed\"");
+
         command("reboot", "8", "");
         await(gwTopic + "diagnostic", 10, "\"message\":\"Devices creation failed:reboot:8\"");
 

@@ -142,8 +142,12 @@ public class BatchManagerSampleAppHBRRS232 {
 		//now we need to initialize the serial port
 		LOG.info("Start processing the data obtained from rs232....");
 		// Does not return normally; its loop keeps the main thread alive while the serial listener
-		// does the work.
-		processSerialRS232Data();
+		// does the work. If it fails, what was started is stopped, so the process can end.
+		try {
+			processSerialRS232Data();
+		} finally {
+			shutDownAll();
+		}
 
 		LOG.info("Exiting application.Data file not found.");
 	}
@@ -267,7 +271,7 @@ public class BatchManagerSampleAppHBRRS232 {
 	
 	private static void subscribe() {
 		// For a command topic "gw/1/", this gives "gw/1/command".
-		String topicToSubscribeGw = gwAttributes.getGatewayCommandTopic() + "command";
+		String topicToSubscribeGw = gwAttributes.getGatewayCommandTopic() == null ? null : gwAttributes.getGatewayCommandTopic() + "command";
 			if (topicToSubscribeGw != null && !topicToSubscribeGw.isEmpty()) {
 				LOG.info("Subscribing to topic for gw: {}", topicToSubscribeGw);
 				try {
@@ -284,29 +288,32 @@ public class BatchManagerSampleAppHBRRS232 {
 	
 	/**
 	 * Parses a device create, modify or delete command, applies it to the config cache and reports
-	 * "command:confId:status". If parsing fails, the failure text uses the static setDevice left
-	 * by the previous command.
+	 * "command:confId:status". A command that cannot be parsed is reported as "Devices creation
+	 * failed" and, having no message id, is not acknowledged.
 	 */
 	private static void sendMessageStatusToDP(String message) throws Exception {
 		String messageStatus = null ;	
 		LOG.info("msg='Message received form app {}'", message);
 		
 		//Call Create or Modify or delete devices
+		setDevice = null;
 		try {
 			setDevice = HelperMethods.getDeviceConfigurationFromSetCommandJson(message); 
 	        String status = GwDeviceConfigCache.INSTANCE.updateConfiguration(setDevice);
 			//Send Diagnostic Message to DP
 			messageStatus = setDevice.getCommand() + ":" + setDevice.getConfId() + ":" + status ;
 		} catch (Exception e) {
-			messageStatus = "Devices creation failed:" + setDevice.getCommand() + ":" + setDevice.getConfId();
+			messageStatus = "Devices creation failed" + (setDevice == null ? "" : ":" + setDevice.getCommand() + ":" + setDevice.getConfId());
        }
-		//Send Ack and Diagnostic messages to DP to update device config webpage
-		if(specialMessageSend.addAckMessageToQueue(setDevice) && specialMessageSend.addDiagnosticMessageToQueue(messageStatus))
+		//Send Ack and Diagnostic messages to DP to update device config webpage. Each is queued once.
+		boolean ackStatus = setDevice == null || specialMessageSend.addAckMessageToQueue(setDevice);
+		boolean diagStatus = specialMessageSend.addDiagnosticMessageToQueue(messageStatus);
+		if(ackStatus && diagStatus)
 		{
 			LOG.info("msg='Ack and Diagnostic message added to queue to be published.'");
 		}
 		else
-			LOG.info("msg='Ack and Diagnostic message not added to queue to be published.', ackStatus={}, diagStatus={}", specialMessageSend.addAckMessageToQueue(setDevice), specialMessageSend.addDiagnosticMessageToQueue(messageStatus));
+			LOG.info("msg='Ack and Diagnostic message not added to queue to be published.', ackStatus={}, diagStatus={}", ackStatus, diagStatus);
 	
 	}
 	
@@ -367,11 +374,15 @@ public class BatchManagerSampleAppHBRRS232 {
 	}
 
 	/**
-	 * Tolerates partial startup by skipping anything never created. The order is batch thread,
-	 * then MQTT client, then serial port. Output goes to System.out, which still works during JVM
-	 * shutdown.
+	 * Tolerates partial startup by skipping anything never created. The order is special message
+	 * schedule, batch thread, then MQTT client, then serial port. Output goes to System.out, which
+	 * still works during JVM shutdown.
 	 */
 	private static void shutDownAll() {
+
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
 
 		// Shutting down the BatchClient Thread
 		if (batchClient != null) {

@@ -58,7 +58,8 @@ public class SpecialMessage {
 		this.queueDiag = new ArrayBlockingQueue<>(10);
 
 		// The thread runs sendSpecialMessage's endless loop. The first exception from any send
-		// ends the thread, and queued acks and diagnostics are not sent after that.
+		// ends the thread, and queued acks and diagnostics are not sent after that. As a daemon it
+		// does not keep the JVM running once the application stops.
 		specialMessagePublishAckDiag = new Thread(){
 			public void run(){
 				LOG.debug("Special Message thread for sending Ack and Diagnostic Message created.");
@@ -69,6 +70,7 @@ public class SpecialMessage {
 				}
 			}
 		};
+		specialMessagePublishAckDiag.setDaemon(true);
 		specialMessagePublishAckDiag.start();
 
 	}

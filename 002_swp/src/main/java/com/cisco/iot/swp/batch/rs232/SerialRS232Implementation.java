@@ -18,6 +18,7 @@ import gnu.io.SerialPortEventListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Random;
@@ -78,9 +79,8 @@ public class SerialRS232Implementation implements SerialPortEventListener {
 				// baud, 8 data bits, 1 stop bit and no parity.
 				CommPort commPort = portIdentifier.open(this.getClass().getName(), 2000);
 
-				serialPort = (SerialPort) commPort;
 				if (commPort instanceof SerialPort) {
-					SerialPort serialPort = (SerialPort) commPort;
+					serialPort = (SerialPort) commPort;
 					serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 							SerialPort.PARITY_NONE);
 					LOG.info("msg='Initialized the serial comm port'");
@@ -91,6 +91,7 @@ public class SerialRS232Implementation implements SerialPortEventListener {
 
 				} else {
 					LOG.info("msg='Not a serial to connect...'");
+					commPort.close();
 				}
 			}
 
@@ -138,7 +139,7 @@ public class SerialRS232Implementation implements SerialPortEventListener {
 			isConnected = false;
 			LOG.debug("msg=Input/Output streams Disconnected'");
 		} catch (Exception e) {
-			LOG.error("msg='Disconnect of {} failed due to {}", serialPort.getName(), e.getMessage());
+			LOG.error("msg='Disconnect of {} failed due to {}", serialPort == null ? null : serialPort.getName(), e.getMessage());
 		}
 	}
 
@@ -175,7 +176,8 @@ public class SerialRS232Implementation implements SerialPortEventListener {
 						// The device type goes into "label". For example, value 42 on device
 						// "pump" of type "t" gives {"value":42, "name":"pump", "label":"t"}.
 						String jsonFormat = "{\"value\":%d, \"name\":\"%s\", \"label\":\"%s\"}";
-						String jsonMsg = String.format(jsonFormat, SIUDecoder.getDecodedValue(msg.getBytes()),
+						// The decoder gets the bytes as read, not a round trip through the default charset.
+						String jsonMsg = String.format(jsonFormat, SIUDecoder.getDecodedValue(Arrays.copyOf(buffer, len)),
 								device.getName(), device.getType());
 
 						LOG.debug("msg='msg created={}'", jsonMsg);

@@ -86,8 +86,10 @@ public class CreateCustomLogger {
 						if (logDirectory.isDirectory()) {
 							String pathPattern = logDirectoryPath + File.separatorChar + logFileName;
 						
+							// Parsed before the file is opened, so a bad level leaves no file open.
+							Level fileLevel = Level.parse(logParam.getLogLevelFile());
 							FileHandler mFileHandler = new FileHandler(pathPattern, defaultLogSize, defaultFileLimit, appendToFile);
-							mFileHandler.setLevel( Level.parse(logParam.getLogLevelFile()));
+							mFileHandler.setLevel(fileLevel);
 							mFileHandler.setFormatter(new SimpleFormatter());
 						    parentLogger.addHandler(mFileHandler);
 						}
