@@ -59,8 +59,6 @@ public class MQTTClientEdgeTest {
         client.publish(topic, "{\"t\":1}");
         assertEquals(topic + " {\"t\":1}", arrived.poll(10, TimeUnit.SECONDS));
         client.unsubscribe();
-        // closed after a disconnect, as the gateway app stops it
-        client.disconnect();
         client.close();
     }
 
