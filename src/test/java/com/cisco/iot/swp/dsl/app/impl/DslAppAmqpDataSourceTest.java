@@ -73,4 +73,11 @@ public class DslAppAmqpDataSourceTest {
     public void aPortThatIsNoNumberIsRefused() throws Exception {
         new DslAppAmqpDataSource(config("amqp")).init();
     }
+
+    @Test(expected = DataSourceException.class, timeout = 30000)
+    public void anExchangeThatTheBrokerLacksIsRefused() throws Exception {
+        Properties props = config("5672");
+        props.setProperty("rabbitmq.exchange_name", "dsl.test.no.such.exchange");
+        new DslAppAmqpDataSource(props).init();
+    }
 }

@@ -220,12 +220,15 @@ public class DslAppAmqpDataSource implements IDslAppDataSource {
 	}
 
 	/**
-	 * Closes the channel, then the connection; expects init to have succeeded. If a close fails,
-	 * the connection is aborted.
+	 * Closes the channel, then the connection; expects init to have succeeded. A channel that the
+	 * broker already closed (e.g. after a failed bind) is skipped. If a close fails, the connection
+	 * is aborted.
 	 */
 	void close() {
 		try {
-			channel.close();
+			if (channel.isOpen()) {
+				channel.close();
+			}
 			connection.close();
 		} catch (IOException | TimeoutException e) {
 			logger.error("Failed to close RabbitMQ Channel. errMessage: {}", e.getMessage());
