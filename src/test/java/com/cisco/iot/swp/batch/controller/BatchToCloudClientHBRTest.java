@@ -18,11 +18,13 @@ import com.cisco.iot.swp.edge.mqtt.custom.CustomSSLMqttClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -95,10 +97,19 @@ public class BatchToCloudClientHBRTest {
     }
 
     @Test
-    public void aStoreWithOnlyACountPolicyBatchesAtThatCount() throws Exception {
-        CompressionUtilsZlib zlib = new CompressionUtilsZlib();
+    public void aStoreWithOnlyACountPolicyBatchesAtThatCountAndKeepsABatchWhoseCompressionFails() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        CompressionUtilsZlib failingOnce = new CompressionUtilsZlib() {
+            @Override
+            public byte[] compress(String str) throws IOException {
+                if (calls.getAndIncrement() == 0) {
+                    throw new IOException("first compression fails");
+                }
+                return super.compress(str);
+            }
+        };
         BatchToMemory store = new BatchToMemory(
-                Collections.singletonMap(ETypesOfPolicies.MAX_NUMBER_OF_ELEMENTS, new NumOfMsgBatchPolicy(2)), zlib);
+                Collections.singletonMap(ETypesOfPolicies.MAX_NUMBER_OF_ELEMENTS, new NumOfMsgBatchPolicy(2)), failingOnce);
         try {
             assertTrue(store.addMessageToStore("{\"value\":1}"));
             assertTrue(store.addMessageToStore("{\"value\":2}"));
@@ -106,8 +117,8 @@ public class BatchToCloudClientHBRTest {
             for (int i = 0; i < 50 && batch == null; i++, Thread.sleep(100)) {
                 batch = store.getCompressedMessages();
             }
-            assertNotNull("no compressed batch", batch);
-            assertEquals(2, JsonParser.parseString(new String(zlib.decompress(batch), "UTF-8")).getAsJsonObject()
+            assertNotNull("no compressed batch (lost with its failed compression?)", batch);
+            assertEquals(2, JsonParser.parseString(new String(failingOnce.decompress(batch), "UTF-8")).getAsJsonObject()
                     .get("length").getAsInt());
         } finally {
             store.closeBatchStore();

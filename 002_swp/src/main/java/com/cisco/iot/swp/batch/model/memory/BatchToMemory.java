@@ -337,7 +337,7 @@ public class BatchToMemory implements IBatchStore {
         String batch = null;
         try {
             // Serializes the whole BatchBuffer with Jackson. It returns null on failure, and the
-            // caller then skips compression.
+            // caller then keeps the buffer's messages for a later run.
             batch = mapper.writeValueAsString(messageBatchList.get(index));
         } catch (IOException e) {
             LOG.error("errMessage={}, errStack={}", e.getMessage(), e);
@@ -363,6 +363,7 @@ public class BatchToMemory implements IBatchStore {
                 bufferIndex.get(EBatchBufferIndex.READY_FOR_COMPRESSION_BUFFER.getBufferIndex()).remove(index);
             }
 
+            boolean compressed = false;
             try {
                 String messages = getAllMessages(index);
                 LOG.debug("msg='Buffer being compressed', {}", messages);
@@ -379,15 +380,18 @@ public class BatchToMemory implements IBatchStore {
                         compressedBatchList.add(comressedObject);
                         currentSizeCompressedBuffers += comressedObject.length;
                     }
+                    compressed = true;
                 }
             } catch (IOException | RuntimeException e) {
                 LOG.error("msg='Compression failed', errMessage={}, errStack={}", e.getMessage(), e);
             }
-            // The buffer is cleared and made active again even when serialization or compression
-            // failed. In that case its messages are dropped.
+            // The buffer is made active again. When serialization or compression failed it keeps
+            // its messages, so a later run compresses it again.
             synchronized (bufferIndex) {
-                clearBuffer(index);
-                LOG.trace("msg='Buffer with index {} cleared of all messages'", index);
+                if (compressed) {
+                    clearBuffer(index);
+                    LOG.trace("msg='Buffer with index {} cleared of all messages'", index);
+                }
                 bufferIndex.get(EBatchBufferIndex.ACTIVE_BUFFER.getBufferIndex()).add(index);
                 LOG.trace("msg='bufferIndex status after updates in Background thread:', {}", bufferIndex);
                 bufferIndex.notifyAll();

@@ -304,8 +304,8 @@ public class BatchToMemory implements IBatchStore {
     }
 
     /**
-     * Returns null if serialisation fails. compressBatch then skips compression but still clears
-     * the buffer, so those messages are discarded.
+     * Returns null if serialisation fails. compressBatch then keeps the buffer's messages and
+     * tries again on a later run.
      */
     private String getAllMessages(int index) {
         ObjectMapper mapper = new ObjectMapper();
@@ -344,6 +344,7 @@ public class BatchToMemory implements IBatchStore {
 
             // Compression runs outside the bufferIndex lock, so adds to the other buffer are not
             // blocked.
+            boolean compressed = false;
             try {
                 String messages = getAllMessages(index);
                 LOG.debug("msg='Buffer being compressed', {}", messages);
@@ -359,16 +360,20 @@ public class BatchToMemory implements IBatchStore {
                         compressedBatchList.add(comressedObject);
                         currentSizeCompressedBuffers += comressedObject.length;
                     }
+                    compressed = true;
                 }
             } catch (IOException | RuntimeException e) {
-                // The buffer is still cleared and made active below, so the store keeps working.
+                // The buffer keeps its messages and is made active below, so a later run
+                // compresses it again.
                 LOG.error("msg='Compression failed', errMessage={}, errStack={}", e.getMessage(), e);
             }
-            // The buffer goes back to active only after it is cleared. notifyAll then wakes adders
-            // waiting in addMessageToStore.
+            // The buffer goes back to active only after it is cleared, or still full when its
+            // compression failed. notifyAll then wakes adders waiting in addMessageToStore.
             synchronized (bufferIndex) {
-                clearBuffer(index);
-                LOG.trace("msg='Buffer with index {} cleared of all messages'",index);
+                if (compressed) {
+                    clearBuffer(index);
+                    LOG.trace("msg='Buffer with index {} cleared of all messages'",index);
+                }
                 bufferIndex.get(EBatchBufferIndex.ACTIVE_BUFFER.getBufferIndex()).add(index);
                 LOG.trace("msg='bufferIndex status after updates in Background thread:', {}",bufferIndex);
                 bufferIndex.notifyAll();
