@@ -3,14 +3,20 @@ package com.cisco.iot.swp.batch.app;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cisco.iot.swp.device.sdk.common.logger.CreateCustomLogger;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.FileHandler;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.AfterClass;
@@ -139,6 +145,24 @@ public class GatewayAppTest {
             device.write("T=42C\r\n".getBytes());
         }
         await("/v1/" + GW + ":d1/json/dev2app/observation", 10, "{\"value\":42, \"name\":\"siu\", \"label\":\"temperature\"}");
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedKeepsTheCurrentFileLog() throws Exception {
+        Logger root = LogManager.getLogManager().getLogger("");
+        FileHandler current = new FileHandler(dir.resolve("current.log").toString());
+        root.addHandler(current);
+        try {
+            Properties props = new Properties();
+            props.setProperty("logging.log_level_console", "INFO");
+            props.setProperty("logging.log_level_file", "INFO");
+            props.setProperty("logging.log_file_name", "missing" + System.nanoTime() + "/gateway.log");
+            CreateCustomLogger.changeLogger(props);
+            assertTrue("the file log stopped", Arrays.asList(root.getHandlers()).contains(current));
+        } finally {
+            root.removeHandler(current);
+            current.close();
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

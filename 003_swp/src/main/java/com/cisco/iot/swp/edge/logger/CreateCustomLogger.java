@@ -48,16 +48,16 @@ public class CreateCustomLogger {
 	      }
 			if (handler instanceof FileHandler) {
 				fileHandler = handler;
-				// The old file handler is closed and removed first so its file is released. If the
-				// file level is OFF, no file handler remains.
-				fileHandler.close();
-				topLogger.removeHandler(fileHandler);
-				if (!prop.get(ConfigKeys.LOGGING_SECTION + ConfigKeys.KEY_PATH_DELIM + ConfigKeys.LOG_LEVEL_FILE).equals("OFF")) {
+				// If the file level is OFF, the old file handler is closed and removed and no file
+				// handler remains. Else it is closed and removed only once its replacement is made.
+				if (prop.get(ConfigKeys.LOGGING_SECTION + ConfigKeys.KEY_PATH_DELIM + ConfigKeys.LOG_LEVEL_FILE).equals("OFF")) {
+					fileHandler.close();
+					topLogger.removeHandler(fileHandler);
+				} else {
 					try {
 
-						topLogger.removeHandler(fileHandler);
 						// A replacement is built only when CAF_APP_LOG_DIR names an existing
-						// directory. Otherwise only a message is printed.
+						// directory. Otherwise only a message is printed and the old handler stays.
 						String sfsdp_logs = System.getenv("CAF_APP_LOG_DIR");
 						String log_name = prop.getProperty(ConfigKeys.LOGGING_SECTION + ConfigKeys.KEY_PATH_DELIM + ConfigKeys.LOG_NAME);
 						File file = new File(sfsdp_logs);
@@ -66,20 +66,23 @@ public class CreateCustomLogger {
 							// log_file_name "app.log" rotates through app.log.0, app.log.1 and
 							// app.log.2.
 							String pattern = sfsdp_logs + File.separatorChar + log_name;
+							Level fileLevel = Level.parse(prop.get(ConfigKeys.LOGGING_SECTION + ConfigKeys.KEY_PATH_DELIM + ConfigKeys.LOG_LEVEL_FILE).toString());
 							fileHandler = new FileHandler(pattern, log_size, file_limit, append);
-							fileHandler.setLevel(Level.parse(prop.get(ConfigKeys.LOGGING_SECTION + ConfigKeys.KEY_PATH_DELIM + ConfigKeys.LOG_LEVEL_FILE).toString()));
+							fileHandler.setLevel(fileLevel);
 							fileHandler.setFormatter(new SimpleFormatter());
+							handler.close();
+							topLogger.removeHandler(handler);
 							topLogger.addHandler(fileHandler);
 						} // ends if
 						else {
 							System.out.println(
-									"Could not customize filehandler logger as the log directory does not exist : "
+									"Could not customize filehandler logger as the log directory does not exist, keeping the current one : "
 											+ file);
 						}
 							
 					}catch (Exception e) {
 						// The exception itself, as its message alone may be null.
-						System.out.println("Could not customize filehandler logger: " + e);
+						System.out.println("Could not customize filehandler logger, keeping the current one: " + e);
 					}
 									    
 				}	//ends if	

@@ -17,7 +17,7 @@ import java.util.logging.SimpleFormatter;
 /**
  * Adjusts the root java.util.logging handlers from the logging section of the given properties. A
  * file handler is only rebuilt when the root logger already has one: it is closed and replaced,
- * never added fresh.
+ * never added fresh. If the new one cannot be made, the old one stays.
  */
 public class CreateCustomLogger {
 	
@@ -61,15 +61,14 @@ public class CreateCustomLogger {
 			
 			if (handler instanceof FileHandler) {
 				
-				handler.close();
-				//The Handler should be ALWAYS removed to avoid having multiple FileHandlers even when the logLevelFile is OFF
-				parentLogger.removeHandler(handler);
-				
-				if (!logParam.getLogLevelFile().equals("OFF")) {
+				//The Handler is removed when the logLevelFile is OFF, and else once its replacement is made, to avoid having multiple FileHandlers
+				if (logParam.getLogLevelFile().equals("OFF")) {
+					handler.close();
+					parentLogger.removeHandler(handler);
+				}
+				else {
 				
 					try {
-						
-						parentLogger.removeHandler(handler);
 	
 						// Without the variable, logs go to the current working directory.
 						String logDirectoryPath = System.getenv("CAF_APP_LOG_DIR");
@@ -81,8 +80,7 @@ public class CreateCustomLogger {
 						String logFileName = logParam.getLogFileName();
 						File logDirectory = new File(logDirectoryPath);
 						
-						// If this is not a directory, the old file handler is already gone, so
-						// file logging stops.
+						// If this is not a directory, the old file handler stays.
 						if (logDirectory.isDirectory()) {
 							String pathPattern = logDirectoryPath + File.separatorChar + logFileName;
 						
@@ -91,13 +89,15 @@ public class CreateCustomLogger {
 							FileHandler mFileHandler = new FileHandler(pathPattern, defaultLogSize, defaultFileLimit, appendToFile);
 							mFileHandler.setLevel(fileLevel);
 							mFileHandler.setFormatter(new SimpleFormatter());
+							handler.close();
+							parentLogger.removeHandler(handler);
 						    parentLogger.addHandler(mFileHandler);
 						}
 						else {
-							System.out.println("Could not customize filehandler logger as the log directory does not exist : " + logDirectory);
+							System.out.println("Could not customize filehandler logger as the log directory does not exist, keeping the current one : " + logDirectory);
 						}
 					} catch (Exception e) {
-						System.out.println(e.getMessage());
+						System.out.println("Could not customize filehandler logger, keeping the current one : " + e);
 					} 
 				}
 			}

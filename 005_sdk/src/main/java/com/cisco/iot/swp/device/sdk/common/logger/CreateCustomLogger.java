@@ -65,13 +65,13 @@ public class CreateCustomLogger {
 
             // find file handler class and change parameters
             if (handler instanceof FileHandler) {
-                // Closing the old handler before a new one is opened releases its stream and lock.
-                handler.close();
-                parentLogger.removeHandler(handler);
-
-                if (!(logParam.getLogLevelFile().equals("OFF"))) {
+                // The old handler is closed and removed when the file level is OFF, and else only
+                // once a new one is made, so a failure keeps the old one.
+                if (logParam.getLogLevelFile().equals("OFF")) {
+                    handler.close();
+                    parentLogger.removeHandler(handler);
+                } else {
                     try {
-                        parentLogger.removeHandler(handler);
                             // If the variable is unset, getenv returns null and new File(null)
                             // throws NullPointerException, which the catch below prints.
                             String logDirectoryPath = System.getenv("CAF_APP_LOG_DIR");
@@ -81,18 +81,21 @@ public class CreateCustomLogger {
                                 String pathPattern = logDirectoryPath + File.separatorChar + logFileName;
                                 // Rotates over 3 files of up to 1 * 1024 * 1024 = 1,048,576 bytes
                                 // each, appending to existing files on restart.
+                                Level fileLevel = Level.parse(logParam.getLogLevelFile());
                                 FileHandler mFileHandler = new FileHandler(pathPattern, defaultLogSize, defaultFileLimit, appendToFile);
                                 // set log level
-                                mFileHandler.setLevel(Level.parse(logParam.getLogLevelFile()));
+                                mFileHandler.setLevel(fileLevel);
                                 mFileHandler.setFormatter(new SimpleFormatter());
+                                handler.close();
+                                parentLogger.removeHandler(handler);
                                 parentLogger.addHandler(mFileHandler);
                             } else {
                                 // Reported on standard output, not through the logger being
                                 // reconfigured.
-                                System.out.println("Could not customize filehandler logger as the log directory does not exist : " + logDirectory);
+                                System.out.println("Could not customize filehandler logger as the log directory does not exist, keeping the current one : " + logDirectory);
                             }
                     } catch(Exception e) {
-                        System.out.println(e.getMessage());
+                        System.out.println("Could not customize filehandler logger, keeping the current one : " + e);
                     }
                 }
              }
