@@ -6,7 +6,6 @@ import com.cisco.iot.swp.dsl.utils.RuleProcessorException;
 import com.cisco.iot.swp.edge.mqtt.client.ICloudConnectClient;
 import com.cisco.iot.swp.edge.mqtt.exception.IoTEdgeDcClientException;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -47,7 +46,6 @@ public class RuleEngineWithDCClient extends RuleEngine {
 		// Null comes only from the factory; init or connect argument errors throw instead.
 		if (this.dcClient == null)
 			throw new RuleProcessorException("Could not intialize data connect client: " + this.DEFAULT_DC_TYPE);
-		this.deviceAttributes = new HashMap<String, DeviceAttributes>();
 		this.deviceAttributes = ConfigHelper.getDeviceDetailsFromConfig(props);
 	}
 
@@ -70,7 +68,6 @@ public class RuleEngineWithDCClient extends RuleEngine {
 		this.dcClient = setupDataConnectClient(dcType);
 		if (this.dcClient == null)
 			throw new RuleProcessorException("Could not intialize data connect client: " + dcType);
-		this.deviceAttributes = new HashMap<String, DeviceAttributes>();
 		this.deviceAttributes = ConfigHelper.getDeviceDetailsFromConfig(props);		
 	}
 
@@ -82,8 +79,7 @@ public class RuleEngineWithDCClient extends RuleEngine {
 	 * @throws RuleProcessorException 
 	 */
 	protected ICloudConnectClient setupDataConnectClient(DataConnectClientType dcType) throws RuleProcessorException, IoTEdgeDcClientException {
-		ICloudConnectClient cloudConnClient = null;
-		cloudConnClient = DataConnectClientFactory.getDataConnectClient(dcType);
+		ICloudConnectClient cloudConnClient = DataConnectClientFactory.getDataConnectClient(dcType);
 		if (cloudConnClient == null) {
 			logger.warn("Could not create a DC client for {} (messages will not be sent outside of gateway)",
 					dcType);
