@@ -97,10 +97,9 @@ public class BatchStoreManager implements IBatchStoreManager {
 
     @Override
     public String getCurrentBatchStatus() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(batchStore.getBatchStatus());
-        LOG.debug("Current Batch Status:{}",sb.toString());
-        return sb.toString();
+        String batchStatus = batchStore.getBatchStatus();
+        LOG.debug("Current Batch Status:{}",batchStatus);
+        return batchStatus;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.cisco.iot.swp.batch.exception.IoTBatchingErrorCode;
 import com.cisco.iot.swp.batch.exception.IoTBatchingException;
 import com.cisco.iot.swp.batch.model.IBatchStore;
 import com.cisco.iot.swp.batch.model.policy.IBatchPolicy;
+import com.cisco.iot.swp.batch.utils.ConstantUtils;
 import com.cisco.iot.swp.batch.utils.EBatchBufferIndex;
 import com.cisco.iot.swp.batch.utils.ETypesOfPolicies;
 import com.cisco.iot.swp.device.sdk.common.compression.ICompressionUtils;
@@ -56,8 +57,7 @@ public class BatchToMemory implements IBatchStore {
 
         messageBatchList = new ArrayList<>();
         for(int i=0; i<NUMBER_OF_BUFFERS; i++) {
-            BatchBuffer batch = new BatchBuffer();
-            messageBatchList.add(batch);
+            messageBatchList.add(new BatchBuffer());
         }
 
         compressedBatchList = new ArrayList<>();
@@ -78,10 +78,10 @@ public class BatchToMemory implements IBatchStore {
 
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         //starting the thread only once and then running it continuously after every 1 second
-        Runnable r = () -> compressBatch();
         // Runs start at once and repeat every 1000 ms on a single thread, so runs of compressBatch
         // never overlap. If a run throws, no later runs happen.
-        scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(r,0,1000, TimeUnit.MILLISECONDS);
+        scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(this::compressBatch, 0,
+                ConstantUtils.COMPRESS_BATCH_FREQUENCY_IN_MS, TimeUnit.MILLISECONDS);
         LOG.info("msg='Compression Thread is started'");
     }
 
@@ -184,7 +184,7 @@ public class BatchToMemory implements IBatchStore {
         // from the first message. Example: first message at 1000000 ms with capacity 30 makes the
         // buffer ready at 1030000 ms or later. Between adds, this is only checked by the
         // once-per-second background run.
-        if(buffer.getReInitTime() + policies.get(ETypesOfPolicies.MAX_TIMEOUT).getCapacity() * 1000 <= System.currentTimeMillis()) {
+        if(buffer.getReInitTime() + policies.get(ETypesOfPolicies.MAX_TIMEOUT).getCapacity() * ConstantUtils.MS_TO_SEC_CONVERSION <= System.currentTimeMillis()) {
             LOG.debug("msg='Batch satisfied Timeout of a Batch Policy'");
             return true;
         }
@@ -349,16 +349,16 @@ public class BatchToMemory implements IBatchStore {
                 String messages = getAllMessages(index);
                 LOG.debug("msg='Buffer being compressed', {}", messages);
                 if (messages != null) {
-                    byte[] comressedObject = compression.compress(messages);
+                    byte[] compressedObject = compression.compress(messages);
                     synchronized (compressedBatchList) {
                         //Dropping the first compressed batch till the buffer holds enough space for the next batch
-                        while (!canCompressedBatchBeAddedToBuffer(comressedObject) && !compressedBatchList.isEmpty()) {
+                        while (!canCompressedBatchBeAddedToBuffer(compressedObject) && !compressedBatchList.isEmpty()) {
                             currentSizeCompressedBuffers -= compressedBatchList.get(0).length;
                             LOG.debug("msg='Compressed batch Size limit reached. Removing the oldest compressed batch. New buffer size={}'", currentSizeCompressedBuffers);
                             compressedBatchList.remove(0);
                         }
-                        compressedBatchList.add(comressedObject);
-                        currentSizeCompressedBuffers += comressedObject.length;
+                        compressedBatchList.add(compressedObject);
+                        currentSizeCompressedBuffers += compressedObject.length;
                     }
                     compressed = true;
                 }
