@@ -40,7 +40,7 @@ public class DeviceConfiguration<T extends GwConnectedDevice>  {
 	public String getUuid() {
 		return uuid;
 	}
-	public java.lang.String getGatewayId() {
+	public String getGatewayId() {
 		return gatewayId;
 	}
 	public List<T> getDevices() {

@@ -28,7 +28,7 @@ public class AvroConvertor {
     Schema schema = Schema.parse(SCHEMA_STR);
     GenericDatumWriter<GenericArray> writer = new GenericDatumWriter<GenericArray>(schema);
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    Encoder e = EncoderFactory.get().binaryEncoder(os, null);
+    Encoder encoder = EncoderFactory.get().binaryEncoder(os, null);
 
     /**
      * Output is a block count, then each string as its length and bytes, then a zero; the five
@@ -42,13 +42,13 @@ public class AvroConvertor {
             array.add(s);
         }
         try {
-            writer.write(array, e);
-        } catch (IOException e1) {
-            LOG.error("errMessage={}, errStack={}", e1.getMessage(), e1.getStackTrace());
+            writer.write(array, encoder);
+        } catch (IOException ex) {
+            LOG.error("errMessage={}, errStack={}", ex.getMessage(), ex.getStackTrace());
         }
         // The binary encoder buffers, so without the flush the stream may hold only part of the
         // batch.
-        e.flush();
+        encoder.flush();
 
         return os.toByteArray();
     }
@@ -59,7 +59,7 @@ public class AvroConvertor {
         ByteArrayInputStream is = new ByteArrayInputStream(data != null ? data : this.os.toByteArray());
 
         Decoder decoder = DecoderFactory.get().binaryDecoder(is, null);
-        return (List<String>) reader.read(null, decoder);
+        return reader.read(null, decoder);
     }
 
     public static void main(String[] args) throws Exception {

@@ -48,8 +48,7 @@ public class HelperMethods {
         // serializeNulls only affects output, so it has no effect on this parse. Null input gives
         // null, and malformed JSON throws JsonSyntaxException.
         Gson gson = new GsonBuilder().serializeNulls().create();
-        GwConnectedDeviceSensor gwDevSensor = gson.fromJson(data, GwConnectedDeviceSensor.class);
-        return gwDevSensor;
+        return gson.fromJson(data, GwConnectedDeviceSensor.class);
     }
     
     /**
@@ -64,8 +63,7 @@ public class HelperMethods {
         // The TypeToken keeps the generic type at runtime, so Gson builds the nested device
         // entries as GwConnectedDeviceSensor. The declared return type is checked only by the
         // compiler.
-        DeviceConfiguration<GwConnectedDevice> setDevice = gson.fromJson(data, new TypeToken<DeviceConfiguration<GwConnectedDeviceSensor>>(){}.getType());
-        return setDevice;
+        return gson.fromJson(data, new TypeToken<DeviceConfiguration<GwConnectedDeviceSensor>>(){}.getType());
     }
 
 }

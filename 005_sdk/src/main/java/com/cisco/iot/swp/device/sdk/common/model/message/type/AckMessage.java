@@ -163,15 +163,15 @@ public class AckMessage {
     public String toString() {
         // A new ObjectMapper is made on every call. If serialization fails, the error is logged
         // and null is returned instead of text.
-        String keepAliveDeviceInfo = null;
+        String ackMessage = null;
         final ObjectMapper mapper = new ObjectMapper();
         
         try {
-            keepAliveDeviceInfo = mapper.writeValueAsString(this);
+            ackMessage = mapper.writeValueAsString(this);
         } catch (IOException e) {
             LOG.error("errMessage={}, errstack={}", e.getMessage(), e.getStackTrace());
         }
 
-        return keepAliveDeviceInfo;
+        return ackMessage;
     }
 }

@@ -178,16 +178,16 @@ public class CommandConfigMessage {
     public String toString() {
         // A new ObjectMapper is made on every call; if serialization fails, the error is logged
         // and null is returned.
-        String keepAliveDeviceInfo = null;
+        String commandConfigMessage = null;
         final ObjectMapper mapper = new ObjectMapper();
         
         try {
-            keepAliveDeviceInfo = mapper.writeValueAsString(this);
+            commandConfigMessage = mapper.writeValueAsString(this);
         } catch (IOException e) {
             LOG.error("errMessage={}, errstack={}", e.getMessage(), e.getStackTrace());
         }
 
-        return keepAliveDeviceInfo;
+        return commandConfigMessage;
     }
     
 }

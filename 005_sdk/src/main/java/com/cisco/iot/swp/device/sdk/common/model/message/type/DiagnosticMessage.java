@@ -109,13 +109,13 @@ public class DiagnosticMessage {
 	 */
 	@Override
 	public String toString() {
-		String keepAliveMessage = null;
+		String diagnosticMessage = null;
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			keepAliveMessage = mapper.writeValueAsString(this);
+			diagnosticMessage = mapper.writeValueAsString(this);
 		} catch (IOException e) {
 			LOG.error("errMessage={}, errstack={}", e.getMessage(), e.getStackTrace());
 		}
-		return keepAliveMessage;
+		return diagnosticMessage;
 	}
 }

@@ -65,13 +65,13 @@ public class KeepAliveConfigurationInformation {
 	 */
 	@Override
 	public String toString() {
-		String keepAliveMessage = null;
+		String keepAliveConfigurationInfo = null;
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			keepAliveMessage = mapper.writeValueAsString(this);
+			keepAliveConfigurationInfo = mapper.writeValueAsString(this);
 		} catch (IOException e) {
 			LOG.error("errMessage={}, errstack={}", e.getMessage(), e.getStackTrace());
 		}
-		return keepAliveMessage;
+		return keepAliveConfigurationInfo;
 	}
 }
