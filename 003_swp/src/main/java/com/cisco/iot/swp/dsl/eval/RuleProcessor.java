@@ -45,7 +45,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
      * serializeNulls keeps ids whose value is null in SEND JSON payloads as keys mapped to null,
      * instead of dropping them.
      */
-    private static Gson gsonBuilder = new GsonBuilder().serializeNulls().create();
+    private static Gson gson = new GsonBuilder().serializeNulls().create();
 
     private List<Action> actions = null;
     /**
@@ -92,8 +92,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
 
             parser.removeErrorListeners();
             parser.addErrorListener(RuleProcessorErrorListener.INSTANCE);
-            ParseTree parseTree = parser.parse();
-            return parseTree;
+            return parser.parse();
         } catch (RecognitionException | ParseCancellationException e) {
             logger.error("err='Exception while parsing rule string { }, errMessage={},errStack={}'",
                     rules, e.getMessage(), e);
@@ -225,8 +224,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
     @Override
     public Value visitIdAtom(IotDcDslParser.IdAtomContext ctx) {
         String id = ctx.getText();
-        Value value = currentState.getValue(id);
-        return value;
+        return currentState.getValue(id);
     }
 
     @Override
@@ -347,7 +345,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             case 19:
                 if (left.isDouble() && right.isDouble()) {
                     // Doubles are compared within 1e-11, so 0.1 + 0.2 == 0.3 evaluates to true.
-                    return new Value(Math.abs(left.asDouble() - right.asDouble()) < 0.00000000001);
+                    return new Value(Math.abs(left.asDouble() - right.asDouble()) < MathUtils.DOUBLE_DELTA_VALUE);
                 } else {
                     return new Value(left.equals(right));
                 }
@@ -362,7 +360,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                         return new Value(true);
                 }
                 if (left.isDouble() && right.isDouble()) {
-                    return new Value(Math.abs(left.asDouble() - right.asDouble()) > 0.00000000001);
+                    return new Value(Math.abs(left.asDouble() - right.asDouble()) > MathUtils.DOUBLE_DELTA_VALUE);
                 } else {
                     return new Value(!left.equals(right));
                 }
@@ -851,8 +849,6 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
      * nested, e.g. "a.b"=1 and "a.c"=2 become {"a":{"b":1,"c":2}}.
      */
     private String ids2Json(List<String> ids) {
-        String nestedJson = null;
-
         Map<String, Object> json_map = new HashMap<>();
 
         for (String id : ids) {
@@ -865,10 +861,8 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             }
         }
 
-        String json = gsonBuilder.toJson(json_map);
-        nestedJson = JsonUnflattener.unflatten(json);
-
-        return nestedJson;
+        String json = gson.toJson(json_map);
+        return JsonUnflattener.unflatten(json);
     }
 
     public Map<String, Object> filter_by_prefix(String prefix, IValuesContainer dataValues) {

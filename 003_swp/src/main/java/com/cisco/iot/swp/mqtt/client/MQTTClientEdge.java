@@ -304,8 +304,7 @@ public class MQTTClientEdge implements ICloudConnectClient {
 	@Override
 	public void subscribe(String topicSubscribe) throws IoTEdgeDcClientException {
 		try {
-			int subQoS = QOS;
-			client.subscribe(topicSubscribe, subQoS);
+			client.subscribe(topicSubscribe, QOS);
 			// The topic is recorded only after the broker call succeeds, so failed topics are not
 			// replayed on reconnect.
 			this.addTopicSubscribed(topicSubscribe);
@@ -377,10 +376,7 @@ public class MQTTClientEdge implements ICloudConnectClient {
 		// The broker value is a host with an optional :port. Without a port, the ssl scheme uses
 		// the MQTT TLS default, 8883.
 		String brokerUrl = "ssl://" + mqtt.getMqttBrokerIp();
-		MqttClient sampleClient = new MqttClient(brokerUrl, gateway.getGatewayId(),
-				memPersistence);
-
-		return sampleClient;
+		return new MqttClient(brokerUrl, gateway.getGatewayId(), memPersistence);
 	}
 
 }
