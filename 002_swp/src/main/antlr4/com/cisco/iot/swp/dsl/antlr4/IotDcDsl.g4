@@ -2,9 +2,6 @@
  * The rules language that dsl.eval.RuleProcessor evaluates. ANTLR makes IotDcDslLexer,
  * IotDcDslParser and IotDcDslBaseVisitor from this file at build time; the visitor and listener
  * interfaces beside it are the committed ones and name every rule and labelled alternative here.
- *
- * RuleProcessor switches on token type numbers, so the order of the lexer rules is fixed:
- * EQ .. MOD are 20 .. 30, ABS .. JOLT are 57 .. 71 and JSON is 75.
  */
 grammar IotDcDsl;
 

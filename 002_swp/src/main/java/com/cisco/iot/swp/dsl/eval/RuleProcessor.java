@@ -55,7 +55,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
-    private static Gson gsonBuilder = new GsonBuilder().serializeNulls().create();
+    private static Gson gson = new GsonBuilder().serializeNulls().create();
     private List<Action> actions = null;
     private int seqNumber = 0;
 
@@ -139,8 +139,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             IotDcDslParser parser = new IotDcDslParser(new CommonTokenStream(lexer));
             parser.removeErrorListeners();
             parser.addErrorListener(RuleProcessorErrorListener.INSTANCE);
-            ParseTree parseTree = parser.parse();
-            return parseTree;
+            return parser.parse();
         } catch (RecognitionException | ParseCancellationException e) {
             logger.error("err='Exception while parsing rule string {}, errMessage={}'", rules, e.getMessage());
             logger.trace("errStack={}", e);
@@ -314,9 +313,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
     @Override
     public Value visitIdAtom(IotDcDslParser.IdAtomContext ctx) {
         String id = ctx.getText();
-        Value value = currentState.getValue(id);
-
-        return value;
+        return currentState.getValue(id);
     }
 
     @Override
@@ -371,15 +368,14 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         Value left = visit(ctx.expr(0));
         Value right = visit(ctx.expr(1));
 
-        // The case labels must match the token type numbers of the generated parser.
         switch (ctx.op.getType()) {
-            case 28:
+            case IotDcDslParser.MULT:
                 return new Value(left.asDouble() * right.asDouble());
 
-            case 29:
+            case IotDcDslParser.DIV:
                 return new Value(left.asDouble() / right.asDouble());
 
-            case 30:
+            case IotDcDslParser.MOD:
                 return new Value(left.asDouble() % right.asDouble());
 
             default:
@@ -393,14 +389,14 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         Value right = visit(ctx.expr(1));
 
         switch (ctx.op.getType()) {
-            case 26:
+            case IotDcDslParser.PLUS:
                 if (left.isDouble() && right.isDouble()) {
                     return new Value(left.asDouble() + right.asDouble());
                 } else {
                     // string concatenation when either operand is not numeric
                     return new Value(left.asString() + right.asString());
                 }
-            case 27:
+            case IotDcDslParser.MINUS:
                 return new Value(left.asDouble() - right.asDouble());
             default:
                 throw new RuleProcessorRuntimeException("unknown operator: " + ctx.op.toString());
@@ -413,16 +409,16 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             Value left = visit(ctx.expr(0));
             Value right = visit(ctx.expr(1));
             switch (ctx.op.getType()) {
-                case 22:
+                case IotDcDslParser.GT:
                     return new Value(left.asDouble() > right.asDouble());
 
-                case 23:
+                case IotDcDslParser.LT:
                     return new Value(left.asDouble() < right.asDouble());
 
-                case 24:
+                case IotDcDslParser.GTEQ:
                     return new Value(left.asDouble() >= right.asDouble());
 
-                case 25:
+                case IotDcDslParser.LTEQ:
                     return new Value(left.asDouble() <= right.asDouble());
 
                 default:
@@ -443,14 +439,14 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         Value right = visit(ctx.expr(1));
 
         switch (ctx.op.getType()) {
-            case 20:
+            case IotDcDslParser.EQ:
                 // Doubles count as equal when they differ by less than 1e-11. Other values use
                 // Value.equals.
                 if (left.isDouble() && right.isDouble())
-                    return new Value(Math.abs(left.asDouble() - right.asDouble()) < 0.00000000001);
+                    return new Value(Math.abs(left.asDouble() - right.asDouble()) < MathUtils.DOUBLE_DELTA_VALUE);
                 else
                     return new Value(left.equals(right));
-            case 21:
+            case IotDcDslParser.NEQ:
                 // For !=, two nulls are not different, and one null against a value is. PREV and
                 // MSG of a missing path give no Value at all, which counts as null.
                 if (left == null)
@@ -465,7 +461,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                 }
 
                 if (left.isDouble() && right.isDouble())
-                    return new Value(Math.abs(left.asDouble() - right.asDouble()) > 0.00000000001);
+                    return new Value(Math.abs(left.asDouble() - right.asDouble()) > MathUtils.DOUBLE_DELTA_VALUE);
                 else
                     return new Value(!left.equals(right));
             default:
@@ -519,7 +515,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             Method setLevelMethod = rootLogger.getClass().getMethod("setLevel", levelClass);
             // The new level is built with the level class's static toLevel(String), so the text
             // must be a name that backend understands.
-            Method toLevelMethod = levelClass.getMethod("toLevel", Class.forName("java.lang.String"));
+            Method toLevelMethod = levelClass.getMethod("toLevel", String.class);
 
             Object newLevel = toLevelMethod.invoke(null, ctx.LL().getText());
             setLevelMethod.invoke(rootLogger, newLevel);
@@ -569,9 +565,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
 
         long time_stamp;
         try {
-            Value at_time_stamp = null;
-            at_time_stamp = visit(ctx.at_expr());
-            time_stamp = at_time_stamp.asLong();
+            time_stamp = visit(ctx.at_expr()).asLong();
         } catch (Exception e) {
             time_stamp = Instant.now().toEpochMilli();
             logger.debug("msg=' Could not obtain timestamp'");
@@ -982,34 +976,33 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         TerminalNode tn = ctx.funcname().getChild(TerminalNode.class, 0);
         Value returnValue = null;
         if (null != tn) {
-            // Case labels are token type numbers from the generated parser. If funcname has no
-            // terminal child, null is returned.
+            // If funcname has no terminal child, null is returned.
             switch (tn.getSymbol().getType()) {
-                case 60:
+                case IotDcDslParser.ROUND:
                     // Every helper and case below visits the argument list again, so argument
                     // expressions run more than once per call.
                     returnValue = performFunctionWithDoubleParameter((a) -> (double) Math.round(a), ctx);
                     break;
-                case 57:
-                    returnValue = performFunctionWithDoubleParameter((a) -> (double) Math.abs(a), ctx);
+                case IotDcDslParser.ABS:
+                    returnValue = performFunctionWithDoubleParameter((a) -> Math.abs(a), ctx);
                     break;
-                case 59:
-                    returnValue = performFunctionWithDoubleParameter((a) -> (double) Math.sin(a), ctx);
+                case IotDcDslParser.SIN:
+                    returnValue = performFunctionWithDoubleParameter((a) -> Math.sin(a), ctx);
                     break;
-                case 58:
-                    returnValue = performFunctionWithDoubleParameter((a) -> (double) Math.cos(a), ctx);
+                case IotDcDslParser.COS:
+                    returnValue = performFunctionWithDoubleParameter((a) -> Math.cos(a), ctx);
                     break;
-                case 64:
+                case IotDcDslParser.INDEXOF:
                     String large = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     String small = visit(ctx.elems().getChild(0)).getValue(1).asString();
 
                     returnValue = new Value(ifContain(large, small));
                     break;
-                case 65:
+                case IotDcDslParser.REVERSE:
                     String str = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     returnValue = new Value(reverseStr(str, ctx, funcname, args));
                     break;
-                case 66:
+                case IotDcDslParser.REPLACE:
                     String input = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     String s = visit(ctx.elems().getChild(0)).getValue(1).asString();
                     String t = visit(ctx.elems().getChild(0)).getValue(2).asString();
@@ -1017,34 +1010,34 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                     // as a replacement pattern.
                     returnValue = new Value(input.replaceAll(s, t));
                     break;
-                case 67:
+                case IotDcDslParser.DECOMPRESS:
                     input = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     returnValue = new Value(decompressStr(input, ctx, funcname, args));
                     break;
-                case 68:
+                case IotDcDslParser.UNIXTODATE:
                     Long unixSeconds = visit(ctx.elems().getChild(0)).getValue(0).asLong();
                     String timeZone = visit(ctx.elems().getChild(0)).getValue(1).asString();
                     String dateFormat = visit(ctx.elems().getChild(0)).getValue(2).asString();
                     returnValue = new Value(unixtoDate(unixSeconds, timeZone, dateFormat));
                     break;
-                case 69:
+                case IotDcDslParser.DATETOUNIX:
                     String date = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     timeZone = visit(ctx.elems().getChild(0)).getValue(1).asString();
                     dateFormat = visit(ctx.elems().getChild(0)).getValue(2).asString();
                     returnValue = new Value(datetoUnix(date, timeZone, dateFormat));
                     break;
-                case 70:
+                case IotDcDslParser.FORMATDATE:
                     date = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     String oldFormat = visit(ctx.elems().getChild(0)).getValue(1).asString();
                     String newFormat = visit(ctx.elems().getChild(0)).getValue(2).asString();
                     returnValue = new Value(formatDate(date, oldFormat, newFormat));
                     break;
-                case 71:
+                case IotDcDslParser.JOLT:
                     String jsonData = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     String rawSpec = visit(ctx.elems().getChild(0)).getValue(1).asString();
                     returnValue = new Value(jsonTrans(jsonData, rawSpec));
                     break;
-                case 62:
+                case IotDcDslParser.TONUMBER:
                     Value vv = visit(ctx.elems().getChild(0)).getValue(0);
                     if (vv.isDouble())
                         returnValue = new Value(vv.asDouble());
@@ -1054,17 +1047,17 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
                         returnValue = new Value(Double.valueOf(vv.asString()));
                     }
                     break;
-                case 61:
+                case IotDcDslParser.TOSTRING:
                     String v = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     returnValue = new Value(v);
                     break;
-                case 63:
+                case IotDcDslParser.SUBSTRING:
                     str = visit(ctx.elems().getChild(0)).getValue(0).asString();
                     Long leftIndex = visit(ctx.elems().getChild(0)).getValue(1).asLong();
                     Long rightIndex = visit(ctx.elems().getChild(0)).getValue(2).asLong();
                     returnValue = new Value(getSubstr(str, leftIndex, rightIndex, ctx, funcname, args));
                     break;
-                case 75:
+                case IotDcDslParser.JSON:
                     List<String> ids = null;
                     // Works on the raw argument text, not on evaluated values. Example: "a,b,c"
                     // gives ids a.b and a.c, while "a" alone gives id a.
@@ -1174,7 +1167,7 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat); // the format of your date
         sdf.setTimeZone(TimeZone.getTimeZone(timeZone)); // give a timezone reference for formatting
 
-        return new String(sdf.format(d));
+        return sdf.format(d);
     }
 
     /**
@@ -1245,7 +1238,6 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
      * of the current state. An id that fails is skipped.
      */
     private String ids2Json(List<String> ids) {
-        String nestedJsonStr = null;
         JsonObject nestedJson = null;
 
         Map<String, Object> json_map = new HashMap<String, Object>();
@@ -1300,9 +1292,8 @@ public class RuleProcessor extends IotDcDslBaseVisitor<Value> {
             }
         }
         // Nulls are serialized, then dotted keys are nested, e.g. {"a.b":1} becomes {"a":{"b":1}}.
-        String json = gsonBuilder.toJson(json_map);
-        String output = JsonUnflattener.unflatten(json);
-        return output;
+        String json = gson.toJson(json_map);
+        return JsonUnflattener.unflatten(json);
     }
 
     /**
