@@ -208,13 +208,13 @@ public class BatchManagerSampleAppHBRRS232 {
 			}
 		};
 
-		LOG.info("{}:{}:{}:{}", scheduledExecutorService.toString(), r, 30,
+		LOG.info("{}:{}:{}:{}", scheduledExecutorService.toString(), r, ConstantUtils.SPECIAL_MESSAGE_INTERVAL,
 				ConstantUtils.SPECIAL_MESSAGE_INTERVAL_UNIT);
 
 		// The first run is 5 units after start, then every 30 units; in seconds that is 5, 35, 65
 		// and so on.
 		int initialDelay = 5;
-		scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(r, initialDelay, 30L,
+		scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(r, initialDelay, ConstantUtils.SPECIAL_MESSAGE_INTERVAL,
 				ConstantUtils.SPECIAL_MESSAGE_INTERVAL_UNIT);
 	}
 	
@@ -388,7 +388,6 @@ public class BatchManagerSampleAppHBRRS232 {
 		if (batchClient != null) {
 			System.out.println("msg='Shutting down Batch Client Thread'");
 			batchClient.closeBatchCheckThread();
-			;
 			System.out.println("msg='Closed Batch Client Thread'");
 
 		}

@@ -143,7 +143,7 @@ public class SpecialMessage {
 		// n is in 1..50, so the text runs from "Diagnostic Message1" to "Diagnostic Message50".
 		int n = rand.nextInt(50) + 1;
 
-		String diagMsg = "Diagnostic Message" + String.valueOf(n);
+		String diagMsg = "Diagnostic Message" + n;
 
 		List<GwConnectedDevice> cachedDevices = GwDeviceConfigCache.INSTANCE.getActiveDevices();
 

@@ -54,7 +54,7 @@ public class SIUDecoder {
 			if(valMatcher.find()){
 				String vstr = valMatcher.group();
 				result = Integer.parseInt(vstr);
-				LOG.debug("result ===>"+Integer.parseInt(vstr));
+				LOG.debug("result ===>"+result);
 				
 			}
 			

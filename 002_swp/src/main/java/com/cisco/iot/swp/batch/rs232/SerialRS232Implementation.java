@@ -214,9 +214,9 @@ public class SerialRS232Implementation implements SerialPortEventListener {
 		if (enableBatching) {
 			// On false the reading is not retried and is only logged.
 			if (batchClient.putMessageInBatch(constructBatchMessage(msg, deviceName, deviceType, ""))) {
-				LOG.debug("msg='Message successfully added to batch {}'", msg.toString());
+				LOG.debug("msg='Message successfully added to batch {}'", msg);
 			} else {
-				LOG.debug("msg='Message not added to batch {}'", msg.toString());
+				LOG.debug("msg='Message not added to batch {}'", msg);
 			}
 		} else {
 			sendMessageUpstream(msg, deviceName, deviceType);

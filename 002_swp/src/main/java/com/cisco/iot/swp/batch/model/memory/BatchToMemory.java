@@ -4,6 +4,7 @@ import com.cisco.iot.swp.batch.exception.IoTBatchingErrorCode;
 import com.cisco.iot.swp.batch.exception.IoTBatchingException;
 import com.cisco.iot.swp.batch.model.IBatchStore;
 import com.cisco.iot.swp.batch.model.policy.IBatchPolicy;
+import com.cisco.iot.swp.batch.utils.ConstantUtils;
 import com.cisco.iot.swp.batch.utils.EBatchBufferIndex;
 import com.cisco.iot.swp.batch.utils.ETypesOfPolicies;
 import com.cisco.iot.swp.device.sdk.common.compression.ICompressionUtils;
@@ -62,9 +63,8 @@ public class BatchToMemory implements IBatchStore {
         // initialize two batch buffers, both starting in the active state
         messageBatchList = new ArrayList<BatchBuffer>();
         // Two buffers let messages keep arriving into one while the other is being compressed.
-        for (int i = 0; i < 2; i++) {
-            BatchBuffer batch = new BatchBuffer();
-            messageBatchList.add(batch);
+        for (int i = 0; i < ConstantUtils.NUMBER_OF_MSG_BUFFERS; i++) {
+            messageBatchList.add(new BatchBuffer());
         }
         // Instantiate the structure which will maintain compressedBatchList
         compressedBatchList = new ArrayList<byte[]>();
@@ -87,13 +87,10 @@ public class BatchToMemory implements IBatchStore {
         // A single thread ensures compressBatch never overlaps itself. It first runs with no delay
         // and then every 1000 ms.
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-        Runnable r = () -> {
-            compressBatch();
-        };
         scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(
-                r,
+                this::compressBatch,
                 0,
-                1000,
+                ConstantUtils.COMPRESS_BATCH_FREQUENCY_IN_MS,
                 TimeUnit.MILLISECONDS);
         LOG.info("msg='Compression Thread is started'");
     }
@@ -203,7 +200,7 @@ public class BatchToMemory implements IBatchStore {
         // The capacity is in seconds and the time is in milliseconds. For example, with reinit
         // time 1,000,000 ms and capacity 30, the buffer is ready once the clock reaches 1,030,000
         // ms.
-        if (buffer.getReInitTime() + policies.get(ETypesOfPolicies.MAX_TIMEOUT).getCapacity() * 1000
+        if (buffer.getReInitTime() + policies.get(ETypesOfPolicies.MAX_TIMEOUT).getCapacity() * ConstantUtils.MS_TO_SEC_CONVERSION
                 <= System.currentTimeMillis()) {
             LOG.debug("msg='Batch satisfied Timeout of a Batch Policy'");
             return true;
@@ -368,17 +365,17 @@ public class BatchToMemory implements IBatchStore {
                 String messages = getAllMessages(index);
                 LOG.debug("msg='Buffer being compressed', {}", messages);
                 if (messages != null) {
-                    byte[] comressedObject = compression.compress(messages);
+                    byte[] compressedObject = compression.compress(messages);
 
                     synchronized (compressedBatchList) {
                         // while compressed buffer is full remove the oldest compressed buffer
-                        while (!canCompressedBatchBeAddedToBuffer(comressedObject) && !compressedBatchList.isEmpty()) {
+                        while (!canCompressedBatchBeAddedToBuffer(compressedObject) && !compressedBatchList.isEmpty()) {
                             currentSizeCompressedBuffers -= compressedBatchList.get(0).length;
                             LOG.debug("msg='Compressed batch Size limit reached. Removing the oldest compressed batch. New buffer size={}'", currentSizeCompressedBuffers);
                             compressedBatchList.remove(0);
                         }
-                        compressedBatchList.add(comressedObject);
-                        currentSizeCompressedBuffers += comressedObject.length;
+                        compressedBatchList.add(compressedObject);
+                        currentSizeCompressedBuffers += compressedObject.length;
                     }
                     compressed = true;
                 }
@@ -439,7 +436,7 @@ public class BatchToMemory implements IBatchStore {
     private boolean canCompressedBatchBeAddedToBuffer(byte[] compressedBatch) {
         LOG.trace("currentSizeCompressedBuffers={}, compressedBatch.length={}", currentSizeCompressedBuffers, compressedBatch.length);
         // total compressed store is limited to 10 MiB
-        if (currentSizeCompressedBuffers + compressedBatch.length > 10485760L) {
+        if (currentSizeCompressedBuffers + compressedBatch.length > ConstantUtils.MAX_SIZE_COMPRESSED_OBJECTS_BUFFER_IN_BYTES) {
             return false;
         }
 
