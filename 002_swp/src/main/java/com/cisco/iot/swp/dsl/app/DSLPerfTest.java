@@ -164,9 +164,9 @@ public class DSLPerfTest {
                 /*
                 Adding metadata fields for generating actions
                  */
-                JsonObject tmpObj = new JsonObject();
-                tmpObj.addProperty("asset_name", assetName);
-                metaJsonObjStrs.add(tmpObj.toString());
+                JsonObject metaDataJsonObj = new JsonObject();
+                metaDataJsonObj.addProperty("asset_name", assetName);
+                metaJsonObjStrs.add(metaDataJsonObj.toString());
             }
 
             // Timing starts after all JSON parsing, so it measures only processMessage calls.

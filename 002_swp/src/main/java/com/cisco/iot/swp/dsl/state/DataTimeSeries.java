@@ -24,7 +24,7 @@ public  class DataTimeSeries implements  ITimeSeriesContainer {
     public DataTimeSeries(DataTimeSeries origObject) {
         messageDataTs = new HashMap<>();
         BiConsumer<String, MathUtils.TimeSeries> action = (key, value) -> {
-            MathUtils.TimeSeries vl = messageDataTs.put(key, value);
+            messageDataTs.put(key, value);
         };
         origObject.messageDataTs.forEach(action);
     }

@@ -32,7 +32,7 @@ public class DslAppFileDataSource implements IDslAppDataSource {
 			dataList = Files.readAllLines(Paths.get(fileName));
 			logger.debug("msg='Data file [{}]parsed succesfully  with total data items [{}]'", fileName,
 					dataList.size());
-			if (dataList.isEmpty() == true) {
+			if (dataList.isEmpty()) {
 				logger.error("msg='Data file is empty, no data will be returned on subsequent calls'");
 				throw new DataSourceException("No data item found while reading data: " + fileName);
 			}
@@ -71,8 +71,7 @@ public class DslAppFileDataSource implements IDslAppDataSource {
 	@Override
 	public List<String> getAllData() {
 		// A copy, unaffected by the cursor.
-		List<String> listObsv = new ArrayList<>(this.dataList);
-		return listObsv;
+		return new ArrayList<>(this.dataList);
 	}
 
 	@Override

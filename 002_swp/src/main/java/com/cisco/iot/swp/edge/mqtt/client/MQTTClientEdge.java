@@ -146,8 +146,9 @@ public class MQTTClientEdge implements ICloudConnectClient {
 		this.mqttQos = this.mqtt.getQos();
 
 		// validate the Quality of Service value
-		if (this.mqttQos != 1 && this.mqttQos != 0 && this.mqttQos != 2) {
-			throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.INVALID_QOS, new Integer(this.mqttQos));
+		if (this.mqttQos != BaseConstants.ATLEAST_ONCE_QOS && this.mqttQos != BaseConstants.ATMOST_ONCE_QOS
+				&& this.mqttQos != BaseConstants.EXACTLY_ONCE_QOS) {
+			throw new IoTEdgeDcClientException(IoTEdgeDcClientErrorCode.INVALID_QOS, this.mqttQos);
 		}
 
 		// validate the persistenceMode

@@ -26,7 +26,7 @@ public class AvroConvertor {
 	
 	GenericDatumWriter<GenericArray> writer = new GenericDatumWriter<>(schema);
 	ByteArrayOutputStream os =  new ByteArrayOutputStream();
-	Encoder e = EncoderFactory.get().binaryEncoder(os, null);
+	Encoder encoder = EncoderFactory.get().binaryEncoder(os, null);
 	
 	public AvroConvertor() {
 	}
@@ -43,13 +43,13 @@ public class AvroConvertor {
 			array.add(s);
 		}
 		try {
-			writer.write(array, e);
+			writer.write(array, encoder);
 		} catch(IOException ex) {
 			LOG.error("errMessage={}, errStack={}", ex.getMessage(), ex.getStackTrace());
 		} 
 		// The binary encoder buffers internally, so it must be flushed before the stream's bytes
 		// are read.
-		e.flush();
+		encoder.flush();
 		return os.toByteArray();
 	}
 	

@@ -42,9 +42,8 @@ public class HelperMethods {
                 .serializeNulls()
                 .create();
 
-        GwConnectedDeviceSensor gwDevSensor = gson.fromJson(
+        return gson.fromJson(
                 data, GwConnectedDeviceSensor.class);
-        return gwDevSensor;
     }
 
     public static DeviceConfiguration<GwConnectedDevice> getDeviceConfigurationFromSetCommandJson(
@@ -53,11 +52,10 @@ public class HelperMethods {
                 .serializeNulls()
                 .create();
 
-        DeviceConfiguration<GwConnectedDevice> setDevice = gson.fromJson(
+        return gson.fromJson(
                 data,
                 new TypeToken<DeviceConfiguration<GwConnectedDeviceSensor>>() {
                 }.getType());
-        return setDevice;
     }
 
     public static boolean isMessageInEnvelopedFormat(String topic) {
@@ -90,8 +88,7 @@ public class HelperMethods {
                     return topic;
                 } else {
                     //replace the json format element with json-env; other elements stay as they are
-                    String topicToPublish = topic.replace("/json/", "/json-env/");
-                    return topicToPublish;
+                    return topic.replace("/json/", "/json-env/");
                 }
             } else {
                 return topic;
